@@ -1,0 +1,5 @@
+package com.meldeno.DueTodayLite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
