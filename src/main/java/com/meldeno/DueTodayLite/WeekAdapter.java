@@ -19,11 +19,9 @@ public class WeekAdapter extends ViewAdapter {
 	private Activity _context;
 
 	public WeekAdapter(Activity context) {
-		Database database = new Database(context);
 		// Labels for folders 2..7 start at the day after today.
 		DateTime date = new DateTime(DateTime.Today().getValue() + 1);
 		SimpleDateFormat fmt = new SimpleDateFormat("EEEE, MMM d, yyyy");
-		ArrayList<Integer> overdue = new ArrayList<Integer>();
 		int i;
 
 		// Allocate folder arrays
@@ -40,17 +38,29 @@ public class WeekAdapter extends ViewAdapter {
 			date.setValue(date.getValue() + 1);
 		}
 
+		countTasks();
+	}
+
+	private void countTasks() {
+		Database database = new Database(_context);
+		ArrayList<Integer> overdue = new ArrayList<Integer>();
 		// Get overdue count and list
 		database.findTodayOverdue(overdue, -1);
 		_count = new int[8];
 		_count[0] = overdue.size();
 		// Get the others
-		date = DateTime.Today();
-		for (i = 1; i < 8; i++) {
+		DateTime date = DateTime.Today();
+		for (int i = 1; i < 8; i++) {
 			_count[i] = database.getCount(date);
 			date.setValue(date.getValue() + 1);
 		}
 		database.close();
+	}
+
+	@Override
+	public void refresh() {
+		countTasks();
+		notifyDataSetChanged();
 	}
 
 	@Override
