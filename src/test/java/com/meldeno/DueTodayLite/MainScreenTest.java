@@ -26,39 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	/** Folder rows as "name count overdue", each number shown only while its badge is visible. */
-	static List<String> rows(ListView list) {
-		List<String> result = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView name = (TextView)row.findViewById(R.id.subject);
-			if (name == null) {
-				result.add("--");
-				continue;
-			}
-			String s = name.getText().toString();
-			for (int id : new int[] {R.id.count, R.id.overdue}) {
-				TextView badge = (TextView)row.findViewById(id);
-				s += " " + (badge.getVisibility() == View.VISIBLE ? badge.getText() : "-");
-			}
-			result.add(s);
-		}
-		return result;
-	}
-
-	static Task task(Database db, String subject, int project, Date start, Date due) {
-		Task t = new Task();
-		t.setSubject(subject);
-		t.setProject(project);
-		t.setStart(start);
-		t.setDue(due);
-		return db.fetchTask(db.saveTask(t));
-	}
-
-	static Date days(int n) {
-		return new Date(System.currentTimeMillis() + n * 86400000L);
-	}
-
 	@Test
 	public void folderListShowsCountsBadgesAndPinnedProjects() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -67,19 +34,19 @@ public class MainScreenTest {
 		p.setName("Garden");
 		p.setPinned(true);
 		int pid = db.saveProject(p);
-		task(db, "inbox task", -1, null, null);
-		task(db, "due today", -1, null, days(0));
-		task(db, "overdue", -1, null, days(-3));
-		task(db, "later", -1, days(5), days(6));
-		task(db, "weed", pid, null, null);
+		Ui.task(db, "inbox task", -1, null, null);
+		Ui.task(db, "due today", -1, null, Ui.days(0));
+		Ui.task(db, "overdue", -1, null, Ui.days(-3));
+		Ui.task(db, "later", -1, Ui.days(5), Ui.days(6));
+		Ui.task(db, "weed", pid, null, null);
 		db.close();
 
 		DueToday activity = Robolectric.buildActivity(DueToday.class).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		ListView list = (ListView)activity.findViewById(R.id.lvwFolders);
-		assertEquals(List.of("All - -", "Inbox 1 -", "Today 1 1", "Next - -", "Future 1 -",
-				"Projects - -", "Contexts - -", "Completed - -", "--", "Garden 1 -"), rows(list));
+		assertEquals(List.of("All", "Inbox 1", "Today 1 1", "Next", "Future 1", "Projects", "Contexts",
+				"Completed", "Pinned projects", "Garden 1"), Ui.rows(list));
 
 		AlertDialog changeLog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(changeLog);

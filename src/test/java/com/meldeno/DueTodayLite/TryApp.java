@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,18 +32,6 @@ public class TryApp {
 		System.out.println("== " + ((TextView)activity.findViewById(R.id.header)).getText() + " ==");
 		ListView list = (ListView)activity.findViewById(R.id.lvwFolders);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			System.out.println(texts(list.getAdapter().getView(i, null, list)).trim());
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView)
-			return ((TextView)view).getText() + " ";
-		String s = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-				s += texts(((ViewGroup)view).getChildAt(i));
-		return s;
+			System.out.println(Ui.texts(list.getAdapter().getView(i, null, list)).trim());
 	}
 }

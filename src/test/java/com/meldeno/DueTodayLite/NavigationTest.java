@@ -1,0 +1,73 @@
+package com.meldeno.DueTodayLite;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+	@Before
+	public void tasks() {
+		Database db = new Database(Ui.app());
+		Project p = new Project();
+		p.setName("Garden");
+		int pid = db.saveProject(p);
+		Ui.task(db, "inbox task", -1, null, null);
+		Ui.task(db, "due today", -1, null, Ui.days(0));
+		Ui.task(db, "overdue", -1, null, Ui.days(-3));
+		Ui.task(db, "later", -1, Ui.days(2), Ui.days(2));
+		Ui.task(db, "weed", pid, null, null);
+		db.close();
+	}
+
+	@Test
+	public void foldersOpenTheirListsAndBackAndHomeReturn() {
+		DueToday a = Ui.start();
+		Ui.tap(a, 2);
+		assertEquals("Today", Ui.header(a));
+		assertEquals(List.of("overdue Overdue", "due today Today"), Ui.rows(Ui.list(a)));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.settle();
+		assertEquals("Lists", Ui.header(a));
+		Ui.tap(a, 5);
+		assertEquals("Projects", Ui.header(a));
+		Ui.tap(a, 0);
+		assertEquals("Garden", Ui.header(a));
+		assertEquals(List.of("weed Garden"), Ui.rows(Ui.list(a)));
+		a.findViewById(R.id.btnHome).performClick();
+		Ui.settle();
+		assertEquals("Lists", Ui.header(a));
+		assertEquals(8, Ui.list(a).getCount());
+	}
+
+	@Test
+	public void weekViewFromOpenViewExtraListsEightDaysAndOpensOne() {
+		DueToday a = Ui.start(new Intent(Ui.app(), DueToday.class).putExtra(DueToday.OPEN_VIEW, 3));
+		List<String> rows = Ui.rows(Ui.list(a));
+		assertEquals(8, rows.size());
+		assertEquals("Overdue 1", rows.get(0));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnNew).getVisibility());
+		Ui.tap(a, 3);
+		assertEquals(List.of("later " + new SimpleDateFormat("MMM d").format(Ui.days(2))), Ui.rows(Ui.list(a)));
+	}
+
+	@Test
+	public void homeSettingAndShowTodayChooseTheFirstView() {
+		PreferenceManager.getDefaultSharedPreferences(Ui.app()).edit().putString("home", "1").commit();
+		assertEquals("Inbox", Ui.header(Ui.start()));
+		DueToday a = Ui.start(new Intent(Ui.app(), DueToday.class).putExtra(DueToday.SHOW_TODAY, true));
+		assertEquals("Overdue", Ui.header(a));
+		assertEquals(List.of("overdue Overdue"), Ui.rows(Ui.list(a)));
+	}
+}

@@ -1,0 +1,251 @@
+package com.meldeno.DueTodayLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+	private Database db = new Database(Ui.app());
+
+	@After
+	public void close() {
+		db.close();
+	}
+
+	private static View row(DueToday a, int position) {
+		return Ui.list(a).getChildAt(position);
+	}
+
+	private static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		return d;
+	}
+
+	private static void answer(int button) {
+		dialog().getButton(button).performClick();
+		Ui.settle();
+	}
+
+	@Test
+	public void rowCheckboxCompletesTaskAndOffersToCompleteTheProject() {
+		Project p = new Project();
+		p.setName("Garden");
+		int pid = db.saveProject(p);
+		Task weed = Ui.task(db, "weed", pid, null, null);
+		DueToday a = Ui.start();
+		Ui.tap(a, 5);
+		Ui.tap(a, 0);
+		View box = row(a, 0).findViewById(R.id.cbxComplete);
+		box.performClick();
+		assertTrue(db.fetchTask(weed.getId()).getComplete());
+		TextView subject = (TextView)row(a, 0).findViewById(R.id.txtSubject);
+		assertTrue((subject.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(db.fetchProject(pid).getComplete());
+	}
+
+	@Test
+	public void completingARepeatFromCompletionTaskSavesTheNextCopy() {
+		Task t = new Task();
+		t.setSubject("water");
+		t.setDue(Ui.days(0));
+		Task.Repeat r = new Task.Repeat();
+		r.repeat = true;
+		r.method = Task.WEEKLY;
+		r.interval = 1;
+		r.completion = true;
+		t.setRepeat(r);
+		db.saveTask(t);
+		DueToday a = Ui.start();
+		Ui.tap(a, 0);
+		row(a, 0).findViewById(R.id.cbxComplete).performClick();
+		List<Task> open = db.fetchTasks("(`complete`=0)");
+		assertEquals(1, open.size());
+		assertEquals(Ui.days(7).getDate(), open.get(0).getDue().getDate());
+		assertEquals(List.of("water " + new java.text.SimpleDateFormat("MMM d").format(Ui.days(7))), Ui.rows(Ui.list(a)));
+	}
+
+	@Test
+	public void projectRowWithOpenTasksAsksBeforeCompletingThem() {
+		Project p = new Project();
+		p.setName("Garden");
+		int pid = db.saveProject(p);
+		Task weed = Ui.task(db, "weed", pid, null, null);
+		DueToday a = Ui.start();
+		Ui.tap(a, 5);
+		row(a, 0).findViewById(R.id.cbxComplete).performClick();
+		AlertDialog d = dialog();
+		assertEquals(Ui.app().getString(R.string.CompleteProjectPrompt), shadowOf(d).getMessage());
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.settle();
+		assertFalse(db.fetchProject(pid).getComplete());
+		row(a, 0).findViewById(R.id.cbxComplete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(db.fetchProject(pid).getComplete());
+		assertTrue(db.fetchTask(weed.getId()).getComplete());
+	}
+
+	@Test
+	public void editModeDeletesMarkedRowsAndAsksForAProjectWithTasks() {
+		Project p = new Project();
+		p.setName("Garden");
+		int pid = db.saveProject(p);
+		Project empty = new Project();
+		empty.setName("Attic");
+		int eid = db.saveProject(empty);
+		Ui.task(db, "weed", pid, null, null);
+		DueToday a = Ui.start();
+		Ui.tap(a, 5);
+		View edit = a.findViewById(R.id.btnEdit);
+		edit.performClick();
+		assertFalse(a.findViewById(R.id.btnNew).isEnabled());
+		row(a, 0).findViewById(R.id.imgDelete).performClick();
+		row(a, 1).findViewById(R.id.imgDelete).performClick();
+		edit.performClick();
+		assertTrue(a.findViewById(R.id.btnNew).isEnabled());
+		assertNull(db.fetchProject(eid));
+		AlertDialog d = dialog();
+		assertEquals(String.format(Ui.app().getString(R.string.DelProjectPrompt), "Garden"), shadowOf(d).getMessage());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.settle();
+		assertNull(db.fetchProject(pid));
+		assertEquals(0, db.fetchTasks("").size());
+		assertEquals(0, Ui.list(a).getCount());
+	}
+
+	@Test
+	public void contextMenuSetsContextAndDeletes() {
+		com.meldeno.DueTodayLite.Context home = new com.meldeno.DueTodayLite.Context();
+		home.setName("home");
+		int cid = db.saveContext(home);
+		Task t = Ui.task(db, "sweep", -1, null, null);
+		Ui.task(db, "dust", -1, null, null);
+		DueToday a = Ui.start();
+		Ui.tap(a, 1);
+		ListView list = Ui.list(a);
+		int pos = Ui.rows(list).indexOf("sweep");
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row(a, pos), pos, t.getId()));
+		assertEquals(List.of("Edit", "Set start", "Set due", "Set context", "Delete"), titles(menu));
+		a.onContextItemSelected(menu.getItem(3));
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(cid, db.fetchTask(t.getId()).getContext());
+		assertTrue(Ui.rows(list).contains("sweep home"));
+		a.onContextItemSelected(menu.getItem(4));
+		assertNull(db.fetchTask(t.getId()));
+		assertEquals(List.of("dust"), Ui.rows(list));
+	}
+
+	private static List<String> titles(ContextMenuBuilder menu) {
+		java.util.ArrayList<String> result = new java.util.ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			result.add(menu.getItem(i).getTitle().toString());
+		return result;
+	}
+
+	@Test
+	public void sortChoiceIsStoredPerListAndReorders() {
+		Task b = new Task();
+		b.setSubject("b low");
+		b.setPriority(Task.PRIORITY_LOW);
+		db.saveTask(b);
+		Task c = new Task();
+		c.setSubject("a top");
+		c.setPriority(Task.PRIORITY_TOP);
+		db.saveTask(c);
+		Task d = new Task();
+		d.setSubject("c high");
+		d.setPriority(Task.PRIORITY_HIGH);
+		db.saveTask(d);
+		DueToday a = Ui.start();
+		Ui.tap(a, 1);
+		assertEquals(List.of("a top", "c high", "b low"), Ui.rows(Ui.list(a)));
+		a.findViewById(R.id.btnSort).performClick();
+		shadowOf(dialog()).clickOnItem(TaskAdapter.SORT_S_P_D);
+		assertEquals(TaskAdapter.SORT_S_P_D, PreferenceManager.getDefaultSharedPreferences(a).getInt("Sort_0", -1));
+		assertEquals(List.of("a top", "b low", "c high"), Ui.rows(Ui.list(a)));
+	}
+
+	@Test
+	public void tagFilterAnyOfAllOfAndClear() {
+		Tag red = new Tag();
+		red.setName("red");
+		int rid = db.saveTag(red);
+		Tag big = new Tag();
+		big.setName("big");
+		int bid = db.saveTag(big);
+		Task t1 = Ui.task(db, "one", -1, null, null);
+		t1.parseTag(rid + "," + bid);
+		db.saveTask(t1);
+		Task t2 = Ui.task(db, "two", -1, null, null);
+		t2.parseTag(Integer.toString(rid));
+		db.saveTask(t2);
+		Ui.task(db, "three", -1, null, null);
+		DueToday a = Ui.start();
+		Ui.tap(a, 1);
+		filter(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
+		assertEquals(List.of("one", "two"), Ui.rows(Ui.list(a)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.filter).getVisibility());
+		filter(a, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(List.of("one"), Ui.rows(Ui.list(a)));
+		a.findViewById(R.id.clearFilter).performClick();
+		assertEquals(3, Ui.list(a).getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.filter).getVisibility());
+	}
+
+	/** Opens the tag filter, checks the given rows (tags sort by name) and presses a button. */
+	private static void filter(DueToday a, int button, int... rows) {
+		a.findViewById(R.id.btnTags).performClick();
+		AlertDialog d = dialog();
+		ListView list = d.getListView();
+		for (int r : rows)
+			((CheckBox)list.getAdapter().getView(r, null, list).findViewById(R.id.selected)).performClick();
+		d.getButton(button).performClick();
+		Ui.settle();
+	}
+
+	@Test
+	public void purgeDeletesCompletedTasksAfterConfirming() throws Exception {
+		Task done = Ui.task(db, "done", -1, null, null);
+		done.setComplete(true);
+		db.saveTask(done);
+		Ui.task(db, "open", -1, null, null);
+		DueToday a = Ui.start();
+		shadowOf(a).clickMenuItem(3);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 100 && db.fetchTasks("`complete`=1").size() > 0; i++)
+			Thread.sleep(10);
+		assertEquals(List.of("open"), names(db.fetchTasks("")));
+	}
+
+	private static List<String> names(List<Task> tasks) {
+		java.util.ArrayList<String> result = new java.util.ArrayList<String>();
+		for (Task t : tasks)
+			result.add(t.getSubject());
+		return result;
+	}
+}

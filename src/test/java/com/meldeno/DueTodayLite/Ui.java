@@ -1,0 +1,105 @@
+package com.meldeno.DueTodayLite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helpers that drive the app's screens as a user does. */
+class Ui {
+	static android.content.Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts DueToday with the intent's extras and closes the change log. */
+	static DueToday start(Intent intent) {
+		ActivityController<DueToday> c = Robolectric.buildActivity(DueToday.class, intent).setup();
+		settle();
+		if (ShadowAlertDialog.getLatestAlertDialog() != null)
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		return c.get();
+	}
+
+	static DueToday start() {
+		return start(new Intent(app(), DueToday.class));
+	}
+
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The list the main screen's flipper shows now. */
+	static ListView list(Activity a) {
+		return (ListView)((MyViewFlipper)a.findViewById(R.id.vf)).getCurrentView();
+	}
+
+	/** Taps a row of the shown list and waits for the view the app opens on its thread. */
+	static void tap(DueToday a, int position) {
+		ListView list = list(a);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		View wait = a.findViewById(R.id.wait);
+		for (int i = 0; i < 500 && wait.getVisibility() == View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		settle();
+	}
+
+	static String header(Activity a) {
+		return ((TextView)a.findViewById(R.id.header)).getText().toString();
+	}
+
+	/** The visible texts of each row of the adapter, joined by spaces. */
+	static List<String> rows(ListView list) {
+		List<String> result = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			result.add(texts(adapter.getView(i, null, list)).trim());
+		return result;
+	}
+
+	static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView)
+			return ((TextView)view).getText() + " ";
+		String s = "";
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				s += texts(((ViewGroup)view).getChildAt(i));
+		return s;
+	}
+
+	static Task task(Database db, String subject, int project, Date start, Date due) {
+		Task t = new Task();
+		t.setSubject(subject);
+		t.setProject(project);
+		t.setStart(start);
+		t.setDue(due);
+		return db.fetchTask(db.saveTask(t));
+	}
+
+	static Date days(int n) {
+		return new Date(System.currentTimeMillis() + n * 86400000L);
+	}
+}
