@@ -360,11 +360,13 @@ public class TaskSummary extends Activity {
 		public void onClick(View v) {
 			Database db = new Database(TaskSummary.this);
 
-			// Completion and repeat handling are both applied before the single save, so the
-			// stored task reflects both.
+			// Completion and repeat handling are both applied before the save, so the stored task
+			// reflects both. A repeating task's next copy is saved too.
 			_task.setComplete(true);
-			_task.handleRepeat(true);
+			Task next = _task.handleRepeat(true);
 			db.saveTask(_task);
+			if (next != null)
+				db.saveTask(next);
 
 			// Runs after the save so the project check sees the task as complete.
 			db.checkLastObject(_task.getProject());
@@ -432,9 +434,10 @@ public class TaskSummary extends Activity {
 						// parentToProject.
 						int newId = db.saveProject(project);
 
-						// Delete task
-						db.deleteTask(_task.getId(), false);
+						// The subtasks move to the project before the task is deleted, which would
+						// delete them with it.
 						db.parentToProject(_task.getId(), newId);
+						db.deleteTask(_task.getId(), false);
 						db.close();
 						setResult(RESULT_OK);
 						finish();

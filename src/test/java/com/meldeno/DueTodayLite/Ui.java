@@ -3,6 +3,7 @@ package com.meldeno.DueTodayLite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers that drive the app's screens as a user does. */
@@ -62,6 +64,36 @@ class Ui {
 			} catch (InterruptedException e) {
 			}
 		}
+		settle();
+	}
+
+	/** Starts the activity that a asked a result from, as Android would. */
+	static <T extends Activity> T child(Activity a, Class<T> cls) {
+		Intent intent = shadowOf(a).peekNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Hands the finished child's result back to a, which asked for it. */
+	static void result(Activity a, Activity child) {
+		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle();
+	}
+
+	/** Taps a row of a list on any screen. */
+	static void tapRow(ListView list, int position) {
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		settle();
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		return d;
+	}
+
+	static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
 		settle();
 	}
 
