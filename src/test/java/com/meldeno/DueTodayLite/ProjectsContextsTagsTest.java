@@ -1,0 +1,145 @@
+package com.meldeno.DueTodayLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsContextsTagsTest {
+	private Database db = new Database(Ui.app());
+
+	@After
+	public void close() {
+		db.close();
+	}
+
+	private static void type(AlertDialog d, String text) {
+		EditText field = (EditText)shadowOf(d).getView();
+		field.setText(text);
+		Ui.press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void projectsAreMadeNestedPinnedAndListed() {
+		DueToday main = Ui.start();
+		Ui.tap(main, 5);
+		main.findViewById(R.id.btnNew).performClick();
+		ProjectEdit edit = Ui.child(main, ProjectEdit.class);
+		edit.findViewById(R.id.btnOK).performClick();
+		assertEquals(Ui.app().getString(R.string.ProjectPrompt), ShadowToast.getTextOfLatestToast());
+		((EditText)edit.findViewById(R.id.edtSubject)).setText("Garden");
+		Ui.tapRow((ListView)edit.findViewById(R.id.lvwEdit), ProjectEditAdapter.PINNED);
+		edit.findViewById(R.id.btnOK).performClick();
+		Ui.result(main, edit);
+		assertEquals(List.of("Garden"), Ui.rows(Ui.list(main)));
+
+		Ui.tap(main, 0);
+		main.findViewById(R.id.btnNew).performClick();
+		shadowOf(Ui.dialog()).clickOnItem(1);
+		edit = Ui.child(main, ProjectEdit.class);
+		((EditText)edit.findViewById(R.id.edtSubject)).setText("Roses");
+		edit.findViewById(R.id.btnOK).performClick();
+		Ui.result(main, edit);
+		main.findViewById(R.id.btnNew).performClick();
+		shadowOf(Ui.dialog()).clickOnItem(0);
+		TaskEdit task = Ui.child(main, TaskEdit.class);
+		((EditText)task.findViewById(R.id.edtSubject)).setText("weed");
+		task.findViewById(R.id.btnOK).performClick();
+		Ui.result(main, task);
+		assertEquals(List.of("Roses", "weed Garden"), Ui.rows(Ui.list(main)));
+		int garden = db.fetchProjects("`name`='Garden'").get(0).getId();
+		assertEquals(garden, db.fetchProjects("`name`='Roses'").get(0).getParent());
+
+		// The parent picker of Garden offers neither Garden nor the projects below it.
+		Project shed = new Project();
+		shed.setName("Shed");
+		db.saveProject(shed);
+		Intent i = new Intent(Ui.app(), ProjectEdit.class).putExtra("id", garden);
+		edit = Robolectric.buildActivity(ProjectEdit.class, i).setup().get();
+		Ui.tapRow((ListView)edit.findViewById(R.id.lvwEdit), ProjectEditAdapter.PARENT);
+		assertEquals(List.of("No project", "Shed"), Ui.rows(Ui.dialog().getListView()));
+
+		main.findViewById(R.id.btnHome).performClick();
+		Ui.settle();
+		List<String> rows = Ui.rows(Ui.list(main));
+		assertEquals(List.of("Pinned projects", "Garden 2"), rows.subList(8, 10));
+	}
+
+	@Test
+	public void contextsAreAddedRenamedOpenedAndDeleted() {
+		Task t = Ui.task(db, "sweep", -1, null, null);
+		DueToday main = Ui.start();
+		Ui.tap(main, 6);
+		main.findViewById(R.id.btnNew).performClick();
+		type(Ui.dialog(), "");
+		assertEquals(Ui.app().getString(R.string.ContextPrompt), ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.btnNew).performClick();
+		type(Ui.dialog(), "home");
+		Context home = db.fetchContexts("").get(0);
+		t.setContext(home.getId());
+		db.saveTask(t);
+		main.findViewById(R.id.btnNew).performClick();
+		type(Ui.dialog(), "office");
+		assertEquals(List.of("No context", "home 1", "office"), Ui.rows(Ui.list(main)));
+
+		Ui.list(main).getChildAt(1).findViewById(R.id.more).performClick();
+		type(Ui.dialog(), "house");
+		assertEquals(List.of("No context", "house 1", "office"), Ui.rows(Ui.list(main)));
+
+		Ui.tap(main, 1);
+		assertEquals("house", Ui.header(main));
+		assertEquals(List.of("sweep house"), Ui.rows(Ui.list(main)));
+		main.findViewById(R.id.btnNew).performClick();
+		assertEquals(home.getId(), shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("context", 0));
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		Ui.settle();
+
+		main.findViewById(R.id.btnEdit).performClick();
+		Ui.list(main).getChildAt(2).findViewById(R.id.imgDelete).performClick();
+		main.findViewById(R.id.btnEdit).performClick();
+		assertEquals(List.of("No context", "house 1"), Ui.rows(Ui.list(main)));
+	}
+
+	@Test
+	public void manageTagsAddsRenamesDeletesAndTagsShowOnTasks() {
+		ManageTags tags = Robolectric.buildActivity(ManageTags.class).setup().get();
+		ListView list = (ListView)tags.findViewById(R.id.lvwItems);
+		tags.findViewById(R.id.btnNew).performClick();
+		type(Ui.dialog(), "red");
+		tags.findViewById(R.id.btnNew).performClick();
+		type(Ui.dialog(), "blue");
+		assertEquals(List.of("blue", "red"), Ui.rows(list));
+		Ui.tapRow(list, 1);
+		type(Ui.dialog(), "green");
+		assertEquals(List.of("blue", "green"), Ui.rows(list));
+
+		Task t = Ui.task(db, "paint", -1, null, null);
+		t.parseTag(Integer.toString(db.fetchTagByName("green").getId()));
+		db.saveTask(t);
+		TaskSummary s = Robolectric.buildActivity(TaskSummary.class,
+				new Intent(Ui.app(), TaskSummary.class).putExtra("id", t.getId())).setup().get();
+		assertEquals("green", ((android.widget.TextView)s.findViewById(R.id.tags)).getText().toString());
+
+		tags.findViewById(R.id.btnEdit).performClick();
+		Ui.settle();
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		tags.findViewById(R.id.btnEdit).performClick();
+		assertEquals(List.of("green"), Ui.rows(list));
+		assertTrue(tags.findViewById(R.id.btnNew).isEnabled());
+	}
+}
