@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers that drive the app's screens as a user does. */
 class Ui {
-	static android.content.Context app() {
+	static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -1,0 +1,83 @@
+package com.meldeno.DueTodayLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+	/** Waits for the backup thread's message and returns the toast it shows. */
+	private static String done() throws InterruptedException {
+		for (int i = 0; i < 300 && ShadowToast.shownToastCount() == 0; i++) {
+			Ui.settle();
+			Thread.sleep(10);
+		}
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	@Test
+	public void backupWritesEveryTableAndRestoreBringsThemBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Database db = new Database(Ui.app());
+		Project p = new Project();
+		p.setName("Garden");
+		int pid = db.saveProject(p);
+		Context c = new Context();
+		c.setName("home");
+		db.saveContext(c);
+		Tag t = new Tag();
+		t.setName("red");
+		db.saveTag(t);
+		Task weed = Ui.task(db, "weed", pid, null, Ui.days(2));
+		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
+		screen.findViewById(R.id.backup).performClick();
+		File file = new File(Environment.getExternalStorageDirectory(), "DueToday Lite/backup.txt");
+		assertEquals(String.format(Ui.app().getString(R.string.BackupDone), file.getCanonicalPath()), done());
+
+		weed.setSubject("changed");
+		db.saveTask(weed);
+		db.deleteProject(pid, true);
+		db.deleteTag(db.fetchTagByName("red").getId(), true);
+		screen.findViewById(R.id.backup).performClick();
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		screen.findViewById(R.id.restore).performClick();
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Ui.app().getString(R.string.RestoreDone), done());
+
+		List<Task> tasks = db.fetchTasks("");
+		assertEquals(1, tasks.size());
+		assertEquals("weed", tasks.get(0).getSubject());
+		assertEquals(Ui.days(2).getDate(), tasks.get(0).getDue().getDate());
+		assertEquals("Garden", db.fetchProject(tasks.get(0).getProject()).getName());
+		assertEquals("home", db.fetchContexts("").get(0).getName());
+		assertEquals("red", db.fetchTags().get(0).getName());
+		db.close();
+	}
+
+	@Test
+	public void unmountedCardAndMissingFileGiveTheirMessages() throws Exception {
+		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		screen.findViewById(R.id.backup).performClick();
+		assertTrue(done().endsWith(Ui.app().getString(R.string.MountCard)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen.findViewById(R.id.restore).performClick();
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
+		File file = new File(Environment.getExternalStorageDirectory(), "DueToday Lite/backup.txt");
+		assertTrue(done().endsWith(String.format(Ui.app().getString(R.string.BackupNotFound), file.getCanonicalPath())));
+	}
+}
