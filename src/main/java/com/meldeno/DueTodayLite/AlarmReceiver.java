@@ -16,7 +16,8 @@ public class AlarmReceiver  extends BroadcastReceiver {
 
     @Override
     public void onReceive(android.content.Context context, Intent intent) {
-        int id=intent.getExtras().getInt(TASKID);
+        // The sync alarms carry no task id.
+        int id=intent.getIntExtra(TASKID, -1);
         
         Database db=new Database(context);
 

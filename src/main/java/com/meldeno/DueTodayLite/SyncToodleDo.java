@@ -32,7 +32,11 @@ import org.json.JSONObject;
 
 public class SyncToodleDo extends Synchronizer
 {
-  private static final String _url = "https://api.toodledo.com/2/";
+  /**
+   * The service's base address, read from the SyncUrl setting, by default the public service.
+   */
+  public static final String SYNC_URL = "SyncUrl";
+  private final String _url;
   private static final String APP_ID = "YOUR_APP_ID";
   private static final String APP_TOKEN = "YOUR_APP_TOKEN";	
   private static final String SYNC_TOKEN = "ToodleDo Token";
@@ -68,6 +72,7 @@ public class SyncToodleDo extends Synchronizer
 
     _context = cxt;
     _store = PreferenceManager.getDefaultSharedPreferences(cxt);
+    _url = _store.getString(SYNC_URL, "https://api.toodledo.com/2/");
     _id = "";
     // The preference holds milliseconds, and dividing by 1000 turns it into seconds.
     _lastSync = _store.getLong("SyncCompleted", 0) / 1000;
@@ -1679,7 +1684,7 @@ public class SyncToodleDo extends Synchronizer
         {
           tag = new Tag();
           tag.setName(tags[i]);
-          db.saveTag(tag);
+          tag = db.fetchTag(db.saveTag(tag));
         }
         if(result.length() > 0)
           result += ",";
