@@ -40,12 +40,8 @@ public class AppointmentTest {
 		calendar(cr, "Home", 700);
 		calendar(cr, "Holidays", 200);
 		Database db = new Database(Ui.app());
-		Project p = new Project();
-		p.setName("Garden");
-		Context c = new Context();
-		c.setName("yard");
-		Task t = Ui.task(db, "mow", db.saveProject(p), null, null);
-		t.setContext(db.saveContext(c));
+		Task t = Ui.task(db, "mow", Ui.project(db, "Garden"), null, null);
+		t.setContext(Ui.context(db, "yard"));
 		t.setNotes("front first");
 		db.saveTask(t);
 

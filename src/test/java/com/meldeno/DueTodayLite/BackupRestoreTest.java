@@ -33,15 +33,9 @@ public class BackupRestoreTest {
 	public void backupWritesEveryTableAndRestoreBringsThemBack() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Database db = new Database(Ui.app());
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
-		Context c = new Context();
-		c.setName("home");
-		db.saveContext(c);
-		Tag t = new Tag();
-		t.setName("red");
-		db.saveTag(t);
+		int pid = Ui.project(db, "Garden");
+		Ui.context(db, "home");
+		Ui.tag(db, "red");
 		Task weed = Ui.task(db, "weed", pid, null, Ui.days(2));
 		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
 		screen.findViewById(R.id.backup).performClick();

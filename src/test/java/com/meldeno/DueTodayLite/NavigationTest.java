@@ -20,9 +20,7 @@ public class NavigationTest {
 	@Before
 	public void tasks() {
 		Database db = new Database(Ui.app());
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
+		int pid = Ui.project(db, "Garden");
 		Ui.task(db, "inbox task", -1, null, null);
 		Ui.task(db, "due today", -1, null, Ui.days(0));
 		Ui.task(db, "overdue", -1, null, Ui.days(-3));

@@ -66,9 +66,7 @@ public class ProjectsContextsTagsTest {
 		assertEquals(garden, db.fetchProjects("`name`='Roses'").get(0).getParent());
 
 		// The parent picker of Garden offers neither Garden nor the projects below it.
-		Project shed = new Project();
-		shed.setName("Shed");
-		db.saveProject(shed);
+		Ui.project(db, "Shed");
 		Intent i = new Intent(Ui.app(), ProjectEdit.class).putExtra("id", garden);
 		edit = Robolectric.buildActivity(ProjectEdit.class, i).setup().get();
 		Ui.tapRow((ListView)edit.findViewById(R.id.lvwEdit), ProjectEditAdapter.PARENT);

@@ -70,13 +70,6 @@ public class SyncTest {
 		runSync();
 	}
 
-	private static List<String> subjects(List<Task> tasks) {
-		List<String> result = new ArrayList<String>();
-		for (Task t : tasks)
-			result.add(t.getSubject());
-		return result;
-	}
-
 	private List<String> serverTitles() throws Exception {
 		List<String> result = new ArrayList<String>();
 		for (JSONObject t : account.tasks.values())
@@ -86,12 +79,8 @@ public class SyncTest {
 
 	@Test
 	public void menuSyncMergesBothSidesAndRefreshesTheOpenList() throws Exception {
-		Context home = new Context();
-		home.setName("home");
-		int homeId = db.saveContext(home);
-		Project garden = new Project();
-		garden.setName("Garden");
-		int gardenId = db.saveProject(garden);
+		int homeId = Ui.context(db, "home");
+		int gardenId = Ui.project(db, "Garden");
 		Task weed = Ui.task(db, "weed", gardenId, null, Ui.days(1));
 		weed.setContext(homeId);
 		db.saveTask(weed);
@@ -137,7 +126,7 @@ public class SyncTest {
 		assertTrue(db.fetchTaskBySyncId(keep).getComplete());
 		assertNull(db.fetchTaskBySyncId(gone));
 		assertEquals(List.of("report"), serverTitles());
-		assertEquals(List.of("report"), subjects(db.fetchTasks("")));
+		assertEquals(List.of("report"), Ui.subjects(db.fetchTasks("")));
 	}
 
 	@Test
@@ -165,7 +154,7 @@ public class SyncTest {
 		for (int i = 1; i <= 5; i++)
 			account.addTask(new JSONObject().put("title", "t" + i));
 		syncNow();
-		assertEquals(List.of("t1", "t2", "t3", "t4", "t5"), subjects(db.fetchTasks("")));
+		assertEquals(List.of("t1", "t2", "t3", "t4", "t5"), Ui.subjects(db.fetchTasks("")));
 	}
 
 	@Test

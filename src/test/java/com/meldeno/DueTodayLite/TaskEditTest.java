@@ -1,7 +1,6 @@
 package com.meldeno.DueTodayLite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +48,9 @@ public class TaskEditTest {
 	@Test
 	public void newTaskWithEveryFieldIsSavedAndListed() {
 		Database db = new Database(Ui.app());
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
-		Context c = new Context();
-		c.setName("home");
-		int cid = db.saveContext(c);
-		Tag t = new Tag();
-		t.setName("red");
-		int tid = db.saveTag(t);
+		int pid = Ui.project(db, "Garden");
+		int cid = Ui.context(db, "home");
+		int tid = Ui.tag(db, "red");
 		DueToday main = Ui.start();
 		Ui.tap(main, 2);
 		main.findViewById(R.id.btnNew).performClick();

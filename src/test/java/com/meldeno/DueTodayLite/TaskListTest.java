@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
@@ -39,22 +38,9 @@ public class TaskListTest {
 		return Ui.list(a).getChildAt(position);
 	}
 
-	private static AlertDialog dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog.reset();
-		return d;
-	}
-
-	private static void answer(int button) {
-		dialog().getButton(button).performClick();
-		Ui.settle();
-	}
-
 	@Test
 	public void rowCheckboxCompletesTaskAndOffersToCompleteTheProject() {
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
+		int pid = Ui.project(db, "Garden");
 		Task weed = Ui.task(db, "weed", pid, null, null);
 		DueToday a = Ui.start();
 		Ui.tap(a, 5);
@@ -64,7 +50,7 @@ public class TaskListTest {
 		assertTrue(db.fetchTask(weed.getId()).getComplete());
 		TextView subject = (TextView)row(a, 0).findViewById(R.id.txtSubject);
 		assertTrue((subject.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.fetchProject(pid).getComplete());
 	}
 
@@ -91,32 +77,25 @@ public class TaskListTest {
 
 	@Test
 	public void projectRowWithOpenTasksAsksBeforeCompletingThem() {
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
+		int pid = Ui.project(db, "Garden");
 		Task weed = Ui.task(db, "weed", pid, null, null);
 		DueToday a = Ui.start();
 		Ui.tap(a, 5);
 		row(a, 0).findViewById(R.id.cbxComplete).performClick();
-		AlertDialog d = dialog();
+		AlertDialog d = Ui.dialog();
 		assertEquals(Ui.app().getString(R.string.CompleteProjectPrompt), shadowOf(d).getMessage());
-		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Ui.settle();
+		Ui.press(d, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(db.fetchProject(pid).getComplete());
 		row(a, 0).findViewById(R.id.cbxComplete).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.fetchProject(pid).getComplete());
 		assertTrue(db.fetchTask(weed.getId()).getComplete());
 	}
 
 	@Test
 	public void editModeDeletesMarkedRowsAndAsksForAProjectWithTasks() {
-		Project p = new Project();
-		p.setName("Garden");
-		int pid = db.saveProject(p);
-		Project empty = new Project();
-		empty.setName("Attic");
-		int eid = db.saveProject(empty);
+		int pid = Ui.project(db, "Garden");
+		int eid = Ui.project(db, "Attic");
 		Ui.task(db, "weed", pid, null, null);
 		DueToday a = Ui.start();
 		Ui.tap(a, 5);
@@ -128,10 +107,9 @@ public class TaskListTest {
 		edit.performClick();
 		assertTrue(a.findViewById(R.id.btnNew).isEnabled());
 		assertNull(db.fetchProject(eid));
-		AlertDialog d = dialog();
+		AlertDialog d = Ui.dialog();
 		assertEquals(String.format(Ui.app().getString(R.string.DelProjectPrompt), "Garden"), shadowOf(d).getMessage());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Ui.settle();
+		Ui.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertNull(db.fetchProject(pid));
 		assertEquals(0, db.fetchTasks("").size());
 		assertEquals(0, Ui.list(a).getCount());
@@ -139,9 +117,7 @@ public class TaskListTest {
 
 	@Test
 	public void contextMenuSetsContextAndDeletes() {
-		com.meldeno.DueTodayLite.Context home = new com.meldeno.DueTodayLite.Context();
-		home.setName("home");
-		int cid = db.saveContext(home);
+		int cid = Ui.context(db, "home");
 		Task t = Ui.task(db, "sweep", -1, null, null);
 		Ui.task(db, "dust", -1, null, null);
 		DueToday a = Ui.start();
@@ -152,7 +128,7 @@ public class TaskListTest {
 		a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row(a, pos), pos, t.getId()));
 		assertEquals(List.of("Edit", "Set start", "Set due", "Set context", "Delete"), titles(menu));
 		a.onContextItemSelected(menu.getItem(3));
-		shadowOf(dialog()).clickOnItem(1);
+		shadowOf(Ui.dialog()).clickOnItem(1);
 		assertEquals(cid, db.fetchTask(t.getId()).getContext());
 		assertTrue(Ui.rows(list).contains("sweep home"));
 		a.onContextItemSelected(menu.getItem(4));
@@ -185,19 +161,15 @@ public class TaskListTest {
 		Ui.tap(a, 1);
 		assertEquals(List.of("a top", "c high", "b low"), Ui.rows(Ui.list(a)));
 		a.findViewById(R.id.btnSort).performClick();
-		shadowOf(dialog()).clickOnItem(TaskAdapter.SORT_S_P_D);
+		shadowOf(Ui.dialog()).clickOnItem(TaskAdapter.SORT_S_P_D);
 		assertEquals(TaskAdapter.SORT_S_P_D, PreferenceManager.getDefaultSharedPreferences(a).getInt("Sort_0", -1));
 		assertEquals(List.of("a top", "b low", "c high"), Ui.rows(Ui.list(a)));
 	}
 
 	@Test
 	public void tagFilterAnyOfAllOfAndClear() {
-		Tag red = new Tag();
-		red.setName("red");
-		int rid = db.saveTag(red);
-		Tag big = new Tag();
-		big.setName("big");
-		int bid = db.saveTag(big);
+		int rid = Ui.tag(db, "red");
+		int bid = Ui.tag(db, "big");
 		Task t1 = Ui.task(db, "one", -1, null, null);
 		t1.parseTag(rid + "," + bid);
 		db.saveTask(t1);
@@ -220,12 +192,11 @@ public class TaskListTest {
 	/** Opens the tag filter, checks the given rows (tags sort by name) and presses a button. */
 	private static void filter(DueToday a, int button, int... rows) {
 		a.findViewById(R.id.btnTags).performClick();
-		AlertDialog d = dialog();
+		AlertDialog d = Ui.dialog();
 		ListView list = d.getListView();
 		for (int r : rows)
 			((CheckBox)list.getAdapter().getView(r, null, list).findViewById(R.id.selected)).performClick();
-		d.getButton(button).performClick();
-		Ui.settle();
+		Ui.press(d, button);
 	}
 
 	@Test
@@ -236,16 +207,9 @@ public class TaskListTest {
 		Ui.task(db, "open", -1, null, null);
 		DueToday a = Ui.start();
 		shadowOf(a).clickMenuItem(3);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		for (int i = 0; i < 100 && db.fetchTasks("`complete`=1").size() > 0; i++)
 			Thread.sleep(10);
-		assertEquals(List.of("open"), names(db.fetchTasks("")));
-	}
-
-	private static List<String> names(List<Task> tasks) {
-		java.util.ArrayList<String> result = new java.util.ArrayList<String>();
-		for (Task t : tasks)
-			result.add(t.getSubject());
-		return result;
+		assertEquals(List.of("open"), Ui.subjects(db.fetchTasks("")));
 	}
 }

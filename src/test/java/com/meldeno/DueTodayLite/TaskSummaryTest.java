@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.DateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -30,17 +29,11 @@ public class TaskSummaryTest {
 
 	@Before
 	public void task() {
-		Project p = new Project();
-		p.setName("Garden");
-		Context c = new Context();
-		c.setName("home");
-		Tag t = new Tag();
-		t.setName("red");
 		task = new Task();
 		task.setSubject("water roses");
-		task.setProject(db.saveProject(p));
-		task.setContext(db.saveContext(c));
-		task.parseTag(Integer.toString(db.saveTag(t)));
+		task.setProject(Ui.project(db, "Garden"));
+		task.setContext(Ui.context(db, "home"));
+		task.parseTag(Integer.toString(Ui.tag(db, "red")));
 		task.setPriority(Task.PRIORITY_HIGH);
 		task.setStart(Ui.days(0));
 		task.setDue(Ui.days(1));

@@ -122,6 +122,31 @@ class Ui {
 		return s;
 	}
 
+	static int project(Database db, String name) {
+		Project p = new Project();
+		p.setName(name);
+		return db.saveProject(p);
+	}
+
+	static int context(Database db, String name) {
+		com.meldeno.DueTodayLite.Context c = new com.meldeno.DueTodayLite.Context();
+		c.setName(name);
+		return db.saveContext(c);
+	}
+
+	static int tag(Database db, String name) {
+		Tag t = new Tag();
+		t.setName(name);
+		return db.saveTag(t);
+	}
+
+	static List<String> subjects(List<Task> tasks) {
+		List<String> result = new ArrayList<String>();
+		for (Task t : tasks)
+			result.add(t.getSubject());
+		return result;
+	}
+
 	static Task task(Database db, String subject, int project, Date start, Date due) {
 		Task t = new Task();
 		t.setSubject(subject);
