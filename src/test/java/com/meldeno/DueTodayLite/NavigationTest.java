@@ -35,16 +35,19 @@ public class NavigationTest {
 		Ui.tap(a, 2);
 		assertEquals("Today", Ui.header(a));
 		assertEquals(List.of("overdue Overdue", "due today Today"), Ui.rows(Ui.list(a)));
+		for (int button : new int[] {R.id.btnEdit, R.id.btnTags, R.id.btnSort, R.id.btnNew})
+			assertEquals(View.VISIBLE, a.findViewById(button).getVisibility());
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Ui.settle();
+		Ui.frames(a);
 		assertEquals("Lists", Ui.header(a));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnEdit).getVisibility());
 		Ui.tap(a, 5);
 		assertEquals("Projects", Ui.header(a));
 		Ui.tap(a, 0);
 		assertEquals("Garden", Ui.header(a));
 		assertEquals(List.of("weed Garden"), Ui.rows(Ui.list(a)));
 		a.findViewById(R.id.btnHome).performClick();
-		Ui.settle();
+		Ui.frames(a);
 		assertEquals("Lists", Ui.header(a));
 		assertEquals(8, Ui.list(a).getCount());
 	}

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +66,7 @@ class Ui {
 			} catch (InterruptedException e) {
 			}
 		}
-		settle();
+		frames(a);
 	}
 
 	/** Starts the activity that a asked a result from, as Android would. */
@@ -94,6 +96,21 @@ class Ui {
 
 	static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
+		settle();
+	}
+
+	/**
+	 * Runs the main screen's flip animation to its end, as a device's renderer does: Robolectric
+	 * starts no view animations, and the app updates its buttons when the flip ends.
+	 */
+	static void frames(Activity a) {
+		settle();
+		Animation in = ((MyViewFlipper)a.findViewById(R.id.vf)).getInAnimation();
+		if (in != null && !in.hasEnded()) {
+			Transformation t = new Transformation();
+			in.getTransformation(0, t);
+			in.getTransformation(Long.MAX_VALUE, t);
+		}
 		settle();
 	}
 
