@@ -116,7 +116,7 @@ public class TaskListTest {
 	}
 
 	@Test
-	public void contextMenuSetsContextAndDeletes() {
+	public void contextMenuSetsContextAndDueAndDeletes() {
 		int cid = Ui.context(db, "home");
 		Task t = Ui.task(db, "sweep", -1, null, null);
 		Ui.task(db, "dust", -1, null, null);
@@ -131,6 +131,11 @@ public class TaskListTest {
 		shadowOf(Ui.dialog()).clickOnItem(1);
 		assertEquals(cid, db.fetchTask(t.getId()).getContext());
 		assertTrue(Ui.rows(list).contains("sweep home"));
+		a.onContextItemSelected(menu.getItem(2));
+		CalendarPicker picker = Ui.child(a, CalendarPicker.class);
+		picker.findViewById(R.id.today).performClick();
+		Ui.result(a, picker);
+		assertEquals(new java.util.Date().getDate(), db.fetchTask(t.getId()).getDue().getDate());
 		a.onContextItemSelected(menu.getItem(4));
 		assertNull(db.fetchTask(t.getId()));
 		assertEquals(List.of("dust"), Ui.rows(list));
