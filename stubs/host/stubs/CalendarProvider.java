@@ -33,17 +33,28 @@ public class CalendarProvider extends ContentProvider {
 		return uri.getPathSegments().get(0);
 	}
 
-	/** Adds the row id of a uri such as events/7 to the selection. */
+	/** Adds the row id of a uri such as events/7 to the selection, as a parameter. */
 	private static String where(Uri uri, String selection) {
 		if (uri.getPathSegments().size() < 2)
 			return selection;
-		String id = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? id : "(" + selection + ") AND " + id;
+		return selection == null ? "_id=?" : "(" + selection + ") AND _id=?";
+	}
+
+	/** The selection's arguments, followed by the row id of a uri such as events/7. */
+	private static String[] args(Uri uri, String[] args) {
+		if (uri.getPathSegments().size() < 2)
+			return args;
+		int n = args == null ? 0 : args.length;
+		String[] result = new String[n + 1];
+		if (n > 0)
+			System.arraycopy(args, 0, result, 0, n);
+		result[n] = uri.getLastPathSegment();
+		return result;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+		return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, sort);
 	}
 
 	@Override
@@ -54,12 +65,12 @@ public class CalendarProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update(table(uri), values, where(uri, selection), args);
+		return db.update(table(uri), values, where(uri, selection), args(uri, args));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return db.delete(table(uri), where(uri, selection), args);
+		return db.delete(table(uri), where(uri, selection), args(uri, args));
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class ProjectsContextsTagsTest {
 		task.findViewById(R.id.btnOK).performClick();
 		Ui.result(main, task);
 		assertEquals(List.of("Roses", "weed Garden"), Ui.rows(Ui.list(main)));
-		int garden = db.fetchProjects("`name`='Garden'").get(0).getId();
-		assertEquals(garden, db.fetchProjects("`name`='Roses'").get(0).getParent());
+		int garden = Ui.projectNamed(db, "Garden").getId();
+		assertEquals(garden, Ui.projectNamed(db, "Roses").getParent());
 
 		// The parent picker of Garden offers neither Garden nor the projects below it.
 		Ui.project(db, "Shed");

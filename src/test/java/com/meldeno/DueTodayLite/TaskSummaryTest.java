@@ -136,7 +136,7 @@ public class TaskSummaryTest {
 		shadowOf(s).clickMenuItem(TaskSummary.MENU_PROMOTE);
 		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(db.fetchTask(task.getId()));
-		Project p = db.fetchProjects("`name`='water roses'").get(0);
+		Project p = Ui.projectNamed(db, "water roses");
 		assertEquals(task.getProject(), p.getParent());
 		Task moved = db.fetchTask(sub.getId());
 		assertEquals(p.getId(), moved.getProject());

@@ -145,6 +145,13 @@ class Ui {
 		return db.saveProject(p);
 	}
 
+	static Project projectNamed(Database db, String name) {
+		for (Project p : db.fetchProjects(""))
+			if (p.getName().equals(name))
+				return p;
+		return null;
+	}
+
 	static int context(Database db, String name) {
 		com.meldeno.DueTodayLite.Context c = new com.meldeno.DueTodayLite.Context();
 		c.setName(name);
