@@ -109,11 +109,7 @@ public class RemindersTest {
 	@Test
 	public void dailyRepeatBroadcastSavesTheNextCopyAndRefreshesTheOpenList() throws Exception {
 		Task t = Ui.task(db, "bins", -1, null, Ui.days(-1));
-		Task.Repeat r = new Task.Repeat();
-		r.repeat = true;
-		r.method = Task.DAILY;
-		r.interval = 3;
-		t.setRepeat(r);
+		Ui.repeat(t, Task.DAILY, 3, false);
 		db.saveTask(t);
 		DueToday main = Ui.start();
 		Ui.tap(main, 0);

@@ -59,12 +59,7 @@ public class TaskListTest {
 		Task t = new Task();
 		t.setSubject("water");
 		t.setDue(Ui.days(0));
-		Task.Repeat r = new Task.Repeat();
-		r.repeat = true;
-		r.method = Task.WEEKLY;
-		r.interval = 1;
-		r.completion = true;
-		t.setRepeat(r);
+		Ui.repeat(t, Task.WEEKLY, 1, true);
 		db.saveTask(t);
 		DueToday a = Ui.start();
 		Ui.tap(a, 0);

@@ -38,12 +38,7 @@ public class TaskSummaryTest {
 		task.setStart(Ui.days(0));
 		task.setDue(Ui.days(1));
 		task.setReminder(Ui.days(1));
-		Task.Repeat r = new Task.Repeat();
-		r.repeat = true;
-		r.method = Task.WEEKLY;
-		r.interval = 1;
-		r.completion = true;
-		task.setRepeat(r);
+		Ui.repeat(task, Task.WEEKLY, 1, true);
 		task.setNotes("by the fence");
 		task = db.fetchTask(db.saveTask(task));
 	}

@@ -171,6 +171,15 @@ class Ui {
 		return result;
 	}
 
+	static void repeat(Task t, int method, int interval, boolean completion) {
+		Task.Repeat r = new Task.Repeat();
+		r.repeat = true;
+		r.method = method;
+		r.interval = interval;
+		r.completion = completion;
+		t.setRepeat(r);
+	}
+
 	static Task task(Database db, String subject, int project, Date start, Date due) {
 		Task t = new Task();
 		t.setSubject(subject);
