@@ -71,7 +71,7 @@ public class ToodledoServer {
 	}
 
 	public synchronized Account account(String email, String password) {
-		Account a = new Account(email, password);
+		Account a = new Account(password);
 		accounts.put(email, a);
 		return a;
 	}
@@ -79,7 +79,6 @@ public class ToodledoServer {
 	/** One user's data on the service. */
 	public class Account {
 		final String userid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-		final String email;
 		final String password;
 		String token;
 		public final Map<Integer, String> contexts = new LinkedHashMap<Integer, String>();
@@ -88,8 +87,7 @@ public class ToodledoServer {
 		final Map<Integer, Long> deleted = new LinkedHashMap<Integer, Long>();
 		long editFolder = tick(), editContext = tick(), editTask = tick(), deleteTask = tick();
 
-		Account(String email, String password) {
-			this.email = email;
+		Account(String password) {
 			this.password = password;
 		}
 
