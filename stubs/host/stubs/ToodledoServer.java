@@ -12,9 +12,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -25,7 +27,8 @@ import org.json.JSONObject;
  * Stand-in for the task web service that SyncToodleDo talks to, which cannot be reached here.
  * It serves on 127.0.0.1 under /2/ and answers the calls SyncToodleDo makes, keeping real state
  * per account: contexts, folders, tasks, deleted tasks and the last-edit times that
- * account/get.php reports. Parameters may be joined by ';' or '&'; a POST body is read too.
+ * account/get.php reports. Every token it hands out stays valid, so several clients can sync an
+ * account in turn. Parameters may be joined by ';' or '&'; a POST body is read too.
  * Start it by hand with: main PORT EMAIL PASSWORD.
  */
 public class ToodledoServer {
@@ -80,7 +83,8 @@ public class ToodledoServer {
 	public class Account {
 		final String userid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		final String password;
-		String token;
+		/** Every token handed out stays valid, so several clients can sync the account in turn. */
+		final Set<String> tokens = new HashSet<String>();
 		public final Map<Integer, String> contexts = new LinkedHashMap<Integer, String>();
 		public final Map<Integer, String> folders = new LinkedHashMap<Integer, String>();
 		public final Map<Integer, JSONObject> tasks = new LinkedHashMap<Integer, JSONObject>();
@@ -160,8 +164,11 @@ public class ToodledoServer {
 			return true;
 		}
 
-		String key() {
-			return md5(md5(password) + APP_TOKEN + token);
+		boolean hasKey(String key) {
+			for (String token : tokens)
+				if (md5(md5(password) + APP_TOKEN + token).equals(key))
+					return true;
+			return false;
 		}
 	}
 
@@ -228,14 +235,15 @@ public class ToodledoServer {
 			for (Account a : accounts.values())
 				if (a.userid.equals(p.get("userid")) && md5(a.userid + APP_TOKEN).equals(p.get("sig"))
 						&& APP_ID.equals(p.get("appid"))) {
-					a.token = UUID.randomUUID().toString().replace("-", "");
-					return new JSONObject().put("token", a.token);
+					String token = UUID.randomUUID().toString().replace("-", "");
+					a.tokens.add(token);
+					return new JSONObject().put("token", token);
 				}
 			return error(31, "Invalid user id or signature");
 		}
 		Account a = null;
 		for (Account each : accounts.values())
-			if (each.token != null && each.key().equals(p.get("key")))
+			if (each.hasKey(p.get("key")))
 				a = each;
 		if (a == null)
 			return error(2, "Invalid key");

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +38,12 @@ public class BackupRestoreTest {
 		Ui.context(db, "home");
 		Ui.tag(db, "red");
 		Task weed = Ui.task(db, "weed", pid, null, Ui.days(2));
+		Task mow = Ui.task(db, "mow", -1, null, null);
+		long day = Ui.days(1).getTime() / 86400000L * 86400000L;
+		weed.setReminder(new Date(day + (17 * 60 + 45) * 60000L));
+		mow.setReminder(new Date(day + (9 * 60 + 10) * 60000L));
+		db.saveTask(weed);
+		db.saveTask(mow);
 		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
 		screen.findViewById(R.id.backup).performClick();
 		File file = new File(Environment.getExternalStorageDirectory(), "DueToday Lite/backup.txt");
@@ -53,8 +60,9 @@ public class BackupRestoreTest {
 		assertEquals(Ui.app().getString(R.string.RestoreDone), done());
 
 		List<Task> tasks = db.fetchTasks("");
-		assertEquals(1, tasks.size());
-		assertEquals("weed", tasks.get(0).getSubject());
+		assertEquals(List.of("weed", "mow"), Ui.subjects(tasks));
+		assertEquals(weed.getReminder().getTime() / 60000, (tasks.get(0).getReminder().getTime() + 30000) / 60000);
+		assertEquals(mow.getReminder().getTime() / 60000, (tasks.get(1).getReminder().getTime() + 30000) / 60000);
 		assertEquals(Ui.days(2).getDate(), tasks.get(0).getDue().getDate());
 		assertEquals("Garden", db.fetchProject(tasks.get(0).getProject()).getName());
 		assertEquals("home", db.fetchContexts("").get(0).getName());

@@ -1,7 +1,9 @@
 package com.meldeno.DueTodayLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -70,5 +73,49 @@ public class NavigationTest {
 		DueToday a = Ui.start(new Intent(Ui.app(), DueToday.class).putExtra(DueToday.SHOW_TODAY, true));
 		assertEquals("Overdue", Ui.header(a));
 		assertEquals(List.of("overdue Overdue"), Ui.rows(Ui.list(a)));
+	}
+
+	@Test
+	public void tapsThatOpenNothingSortAndRecreateKeepEachListAsItWas() {
+		Database db = new Database(Ui.app());
+		Project garden = Ui.projectNamed(db, "Garden");
+		garden.setPinned(true);
+		db.saveProject(garden);
+		for (int i = 1; i <= 6; i++)
+			Ui.context(db, "desk " + i);
+		Task dentist = Ui.task(db, "dentist", -1, null, Ui.days(4));
+		dentist.parseTag(Integer.toString(Ui.tag(db, "errand")));
+		db.saveTask(dentist);
+		db.close();
+
+		DueToday a = Ui.start();
+		Ui.tap(a, 9);
+		a.findViewById(R.id.btnHome).performClick();
+		Ui.frames(a);
+		Ui.tap(a, 8);
+		assertEquals("Lists", Ui.header(a));
+		Ui.tap(a, 6);
+		a.findViewById(R.id.btnEdit).performClick();
+		Ui.tap(a, 0);
+		assertEquals("Contexts", Ui.header(a));
+		assertFalse(a.findViewById(R.id.btnNew).isEnabled());
+		a.findViewById(R.id.btnEdit).performClick();
+		Ui.tap(a, 6);
+		assertEquals("desk 6", Ui.header(a));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnSort).getVisibility());
+
+		ActivityController<DueToday> c = Ui.launch(new Intent(Ui.app(), DueToday.class).putExtra(DueToday.OPEN_VIEW, 3));
+		Ui.tap(c.get(), 5);
+		String day = Ui.header(c.get());
+		Ui.filter(c.get(), DialogInterface.BUTTON_POSITIVE, 0);
+		a = c.recreate().get();
+		Ui.frames(a);
+		assertEquals(day, Ui.header(a));
+		assertEquals(List.of("dentist " + new SimpleDateFormat("MMM d").format(Ui.days(4))), Ui.rows(Ui.list(a)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tag_icon).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.context_icon).getVisibility());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.frames(a);
+		assertEquals(8, Ui.list(a).getCount());
 	}
 }

@@ -12,8 +12,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,6 +115,33 @@ public class SyncTest {
 		assertEquals(0, db.fetchTasks("`dirty`=1").size());
 		assertTrue(prefs.getLong(Sync.SYNC_COMPLETED, 0) > 0);
 		assertEquals(List.of("All", "Inbox", "Today", "Next", "Future 1"), Ui.rows(Ui.list(main)).subList(0, 5));
+	}
+
+	@Test
+	public void anotherClientSigningInLeavesTheAppsSessionValid() throws Exception {
+		Ui.task(db, "alpha", -1, null, null);
+		syncNow();
+		String user = new JSONObject(call("account/lookup.php?email=me@example.com&pass=secret&sig="
+				+ sign("me@example.com"))).getString("userid");
+		assertTrue(call("account/token.php?userid=" + user + "&sig=" + sign(user)).contains("token"));
+		account.addTask(new JSONObject().put("title", "beta"));
+		Ui.task(db, "gamma", -1, null, null);
+		syncNow();
+		assertEquals(List.of("alpha", "beta", "gamma"), serverTitles());
+		assertEquals(Set.of("alpha", "beta", "gamma"), new HashSet<String>(Ui.subjects(db.fetchTasks(""))));
+	}
+
+	/** A call to the service from another client of the same account. */
+	private String call(String query) throws Exception {
+		try (InputStream in = new URL(server.url() + query + "&appid=" + ToodledoServer.APP_ID).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The signature a client sends: md5 of the value and the app token, in hex. */
+	private static String sign(String value) throws Exception {
+		byte[] md5 = MessageDigest.getInstance("MD5").digest((value + ToodledoServer.APP_TOKEN).getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, md5));
 	}
 
 	@Test

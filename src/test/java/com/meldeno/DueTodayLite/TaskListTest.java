@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,24 +178,14 @@ public class TaskListTest {
 		Ui.task(db, "three", -1, null, null);
 		DueToday a = Ui.start();
 		Ui.tap(a, 1);
-		filter(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
+		Ui.filter(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
 		assertEquals(List.of("one", "two"), Ui.rows(Ui.list(a)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.filter).getVisibility());
-		filter(a, DialogInterface.BUTTON_NEUTRAL);
+		Ui.filter(a, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(List.of("one"), Ui.rows(Ui.list(a)));
 		a.findViewById(R.id.clearFilter).performClick();
 		assertEquals(3, Ui.list(a).getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.filter).getVisibility());
-	}
-
-	/** Opens the tag filter, checks the given rows (tags sort by name) and presses a button. */
-	private static void filter(DueToday a, int button, int... rows) {
-		a.findViewById(R.id.btnTags).performClick();
-		AlertDialog d = Ui.dialog();
-		ListView list = d.getListView();
-		for (int r : rows)
-			((CheckBox)list.getAdapter().getView(r, null, list).findViewById(R.id.selected)).performClick();
-		Ui.press(d, button);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,13 +33,17 @@ class Ui {
 	}
 
 	/** Starts DueToday with the intent's extras and closes the change log. */
-	static DueToday start(Intent intent) {
+	static ActivityController<DueToday> launch(Intent intent) {
 		ActivityController<DueToday> c = Robolectric.buildActivity(DueToday.class, intent).setup();
 		settle();
 		if (ShadowAlertDialog.getLatestAlertDialog() != null)
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ShadowAlertDialog.reset();
-		return c.get();
+		return c;
+	}
+
+	static DueToday start(Intent intent) {
+		return launch(intent).get();
 	}
 
 	static DueToday start() {
@@ -92,6 +97,16 @@ class Ui {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowAlertDialog.reset();
 		return d;
+	}
+
+	/** Opens the tag filter, checks the given rows (tags sort by name) and presses a button. */
+	static void filter(DueToday a, int button, int... rows) {
+		a.findViewById(R.id.btnTags).performClick();
+		AlertDialog d = dialog();
+		ListView list = d.getListView();
+		for (int r : rows)
+			((CheckBox)list.getAdapter().getView(r, null, list).findViewById(R.id.selected)).performClick();
+		press(d, button);
 	}
 
 	static void press(AlertDialog d, int button) {
