@@ -293,11 +293,12 @@ public class BackupRestore extends Activity {
                for (int i = 0; i < count; i++) {
                    String name =  c.getColumnName(i);
                    // A null column makes encode throw, and the catch leaves the value empty. Nulls
-                   // therefore come back from restore as empty strings.
+                   // therefore come back from restore as empty strings. Decimal columns are written
+                   // with all their digits, as getString keeps only six.
                    String value = "";
                    
                    try {
-                      value = URLEncoder.encode(c.getString(i),"UTF-8");
+                      value = URLEncoder.encode((c.getType(i) == Cursor.FIELD_TYPE_FLOAT) ? Double.toString(c.getDouble(i)) : c.getString(i),"UTF-8");
                    }
                    catch (Exception e) {
                    }
