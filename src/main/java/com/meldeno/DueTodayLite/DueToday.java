@@ -76,6 +76,7 @@ public class DueToday extends Activity
 		{
 			// The branch depends on _currentView at the moment the thread runs, which is the view
 			// the click came from.
+			int levels = _viewStack.size();
 			switch (_currentView)
 			{
 				case FOLDERVIEW:
@@ -107,9 +108,9 @@ public class DueToday extends Activity
 				case CONTEXTVIEW:
 					openContext(position);
 			}
-			// Sent in every case, including a task row opened through openItem, and when
-			// openContext or openFolder did nothing.
-			handler.sendEmptyMessage(0);
+			// Sent in every case; 1 only when a new view was pushed, as openContext, openFolder and
+			// openItem may open none.
+			handler.sendEmptyMessage((_viewStack.size() > levels) ? 1 : 0);
 		}
 	}
 	/**
@@ -761,8 +762,8 @@ public class DueToday extends Activity
 	  {
 	  	_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 9;
-			_currentAdapter = new TaskAdapter(this, 9, (int)dt.getValue());
+			_adapterInt = (int)dt.getValue();
+			_currentAdapter = new TaskAdapter(this, 9, _adapterInt);
 			_header = (String)adapter.getItem(nPos);
 	  }
 	}
@@ -869,7 +870,7 @@ public class DueToday extends Activity
 					// These _paramInt codes must stay in step with the values createView and
 					// openDate store in _adapterInt. For example, 1 is set by ALL and rebuilds
 					// TaskAdapter method 7, 2 gives method 0, 3 gives method 1, and 100 gives the
-					// overdue list. A code not listed here keeps the previous adapter.
+					// overdue list. Any other code is the date of a day that openDate opened.
 					switch (args._paramInt)
 					{
 						case 1:
@@ -890,7 +891,7 @@ public class DueToday extends Activity
 						case 8:
 							_currentAdapter = new TaskAdapter(this, 8, -1);
 							break;
-            case 9:
+            default:
               _currentAdapter = new TaskAdapter(this, 9, args._paramInt);
               break;
 						case 100:
@@ -922,6 +923,8 @@ public class DueToday extends Activity
 					((TaskAdapter)_currentAdapter).setFilter(tagFilter, contextFilter, _filterMethod);
 					if (((tagFilter != null) && (tagFilter.size() > 0)) || ((contextFilter != null) && (contextFilter.size() > 0)))
 					{
+						((ImageView)findViewById(R.id.tag_icon)).setVisibility((((TaskAdapter)_currentAdapter).getTagFilter() == null) ? View.GONE : View.VISIBLE);
+						((ImageView)findViewById(R.id.context_icon)).setVisibility((((TaskAdapter)_currentAdapter).getContextFilter() == null) ? View.GONE : View.VISIBLE);
 						ll = (LinearLayout)findViewById(R.id.filter);
 						ll.setVisibility(View.VISIBLE);
 					}
@@ -1014,11 +1017,11 @@ public class DueToday extends Activity
 			btnNew.setImageResource(R.drawable.new_item);
 		}
 		
-		// In task lists, sorting is hidden whenever _adapterInt is 6 or 7, the values createView
-		// uses for Next and Future. In the project view it is shown only when _adapterInt is not
-		// -1.
+		// In task lists, sorting is hidden only in the Next and Future folder lists (_adapterStr
+		// null, _adapterInt 6 or 7, as createView sets them). In the project view it is shown only
+		// when _adapterInt is not -1.
 		if (_currentView == TASKVIEW)
-			_sortBtn.setVisibility(((_adapterInt != 7) && (_adapterInt != 6)) ? View.VISIBLE : View.INVISIBLE);
+			_sortBtn.setVisibility(((_adapterStr != null) || ((_adapterInt != 7) && (_adapterInt != 6))) ? View.VISIBLE : View.INVISIBLE);
 		else
 			_sortBtn.setVisibility(((_currentView == PROJECTVIEW) && (_adapterInt != -1)) ? View.VISIBLE : View.INVISIBLE);
 		
@@ -1349,6 +1352,7 @@ public class DueToday extends Activity
 		menu.add(0, MENU_SYNC, 0, R.string.Sync).setIcon(android.R.drawable.ic_menu_rotate);
   	if (!isLite(this))
   	{
+  		menu.add(0, MENU_REGISTER, 0, R.string.register);
   	}
     menu.add(0, MENU_BACKUP, 0, R.string.BackupRestore).setIcon(android.R.drawable.ic_menu_manage);
 		menu.add(0, MENU_PURGE, 0, R.string.PurgeCompleted).setIcon(android.R.drawable.ic_menu_delete);
@@ -1818,6 +1822,9 @@ public class DueToday extends Activity
       	{
     			public void handleMessage(Message msg)
     			{
+    				_wait.setVisibility(View.GONE);
+    				if (msg.what == 0)
+    					return;
     		  	((TextView)findViewById(R.id.header)).setText(_header);
     		  	runNextViewAnimation();
     			}
