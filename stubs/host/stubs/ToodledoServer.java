@@ -172,7 +172,7 @@ public class ToodledoServer {
 		}
 	}
 
-	static String md5(String s) {
+	public static String md5(String s) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))

@@ -13,10 +13,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -122,8 +120,8 @@ public class SyncTest {
 		Ui.task(db, "alpha", -1, null, null);
 		syncNow();
 		String user = new JSONObject(call("account/lookup.php?email=me@example.com&pass=secret&sig="
-				+ sign("me@example.com"))).getString("userid");
-		assertTrue(call("account/token.php?userid=" + user + "&sig=" + sign(user)).contains("token"));
+				+ ToodledoServer.md5("me@example.com" + ToodledoServer.APP_TOKEN))).getString("userid");
+		assertTrue(call("account/token.php?userid=" + user + "&sig=" + ToodledoServer.md5(user + ToodledoServer.APP_TOKEN)).contains("token"));
 		account.addTask(new JSONObject().put("title", "beta"));
 		Ui.task(db, "gamma", -1, null, null);
 		syncNow();
@@ -136,12 +134,6 @@ public class SyncTest {
 		try (InputStream in = new URL(server.url() + query + "&appid=" + ToodledoServer.APP_ID).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	/** The signature a client sends: md5 of the value and the app token, in hex. */
-	private static String sign(String value) throws Exception {
-		byte[] md5 = MessageDigest.getInstance("MD5").digest((value + ToodledoServer.APP_TOKEN).getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, md5));
 	}
 
 	@Test
