@@ -235,8 +235,9 @@ public class BackupRestore extends Activity {
       BufferedReader reader = new BufferedReader(new FileReader(file));
       
       Database db = new Database(BackupRestore.this);
-      // Existing data is dropped before the file is read. If reading or parsing fails, the
-      // database is left with only the rows inserted so far.
+      // Existing data is dropped in the transaction that reads the file, so if reading or parsing
+      // fails, the database is left as it was.
+      db.beginTransaction();
       db.drop();
       
       try {
@@ -269,8 +270,10 @@ public class BackupRestore extends Activity {
                  }
              }
          }
+         db.setTransactionSuccessful();
       }
       finally {
+          db.endTransaction();
           db.close();
           reader.close();
       }

@@ -338,6 +338,18 @@ public class Database {
 		_db.insert(database, null, content);
 	}
 	
+	public void beginTransaction() {
+		_db.beginTransaction();
+	}
+
+	public void setTransactionSuccessful() {
+		_db.setTransactionSuccessful();
+	}
+
+	public void endTransaction() {
+		_db.endTransaction();
+	}
+
 	/**
 	 * Drops and recreates all four tables, so every row is lost. The statements run one by one,
 	 * not as a single transaction.
@@ -462,6 +474,7 @@ public class Database {
 					null, null, null, null, null);
 		} catch (SQLiteException e) {};    // do nothing
 		if ((c != null) && (c.getCount() <= 0)) {
+			c.close();
 			c = null;
 		}
 		return c;
@@ -511,9 +524,8 @@ public class Database {
 	}
 	
 	/**
-	 * Completes every subproject depth-first, then this project's tasks. Deleted tasks are
-	 * included because no deleted filter is applied. The project parent links must form a tree, or
-	 * the recursion never ends.
+	 * Completes every subproject depth-first, then this project's tasks that are not deleted. The
+	 * project parent links must form a tree, or the recursion never ends.
 	 */
 	public void completeProject(int id) {
 		ArrayList<Project> projects = fetchProjects(id);
@@ -522,7 +534,7 @@ public class Database {
 			saveProject(projects.get(i));
 			completeProject(projects.get(i).getId());
 		}
-		ArrayList<Task> tasks = fetchTasks("`project`=" + Integer.toString(id));
+		ArrayList<Task> tasks = fetchTasks("`project`=" + Integer.toString(id) + " AND `"+KEY_DELETED+"`=0");
 		for (int i = 0; i < tasks.size(); i++) {
 			tasks.get(i).setComplete(true);
 			saveTask(tasks.get(i));
@@ -1508,15 +1520,11 @@ public class Database {
 		return tasks.size();
 	}
 	
-	/**
-	 * No deleted filter is applied here, so soft-deleted tasks that are still open are counted
-	 * too.
-	 */
 	public int getContextCount(int id) {
 		int result = 0;
 		Cursor c = 
 			_db.query(true, DATABASE_TASKS, new String[] {TASK_KEY_ID}, "`"+TASK_KEY_CONTEXT+"`="+Integer.toString(id)
-					+" AND `"+TASK_KEY_COMPLETE+"`=0", null, null, null, 
+					+" AND `"+TASK_KEY_COMPLETE+"`=0 AND `"+KEY_DELETED+"`=0", null, null, null, 
 					null, null);
 		if (c != null) {
 			result = c.getCount();

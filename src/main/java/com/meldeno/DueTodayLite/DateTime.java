@@ -68,13 +68,13 @@ public class DateTime {
 		Calendar dateTime = Calendar.getInstance();
 		dateTime.setTime(date);
 		return internalEncodeDate(dateTime.get(Calendar.YEAR), dateTime.get(Calendar.MONTH) + 1, dateTime.get(Calendar.DATE)) 
-			+ internalEncodeTime(date.getHours(), date.getMinutes(), date.getSeconds());
+			+ internalEncodeTime(date.getHours(), date.getMinutes(), date.getSeconds(), 0);
 	}
 	
-	private static double internalEncodeTime(int hour, int min, int sec) {
+	private static double internalEncodeTime(int hour, int min, int sec, int msec) {
 		double value = 0;
 		if ((hour < 24) && (min < 60) &&  (sec < 60))
-			value = ((3600000*hour + 60000*min + sec*1000)/(double)MSecsPerDay);
+			value = ((3600000*hour + 60000*min + sec*1000 + msec)/(double)MSecsPerDay);
 		return value;
 	}
 	
@@ -189,13 +189,13 @@ public class DateTime {
 	
 	public static DateTime encodeTime(int hour, int min, int sec, int msec) {
 		DateTime dt = new DateTime();
-		dt._value = internalEncodeTime(hour, min, sec);
+		dt._value = internalEncodeTime(hour, min, sec, msec);
 		return dt;
 	}
 	
 	public static DateTime encodeTime(Time time) {
 		DateTime dt = new DateTime();
-		dt._value = internalEncodeTime(time.hour, time.minute, time.second);
+		dt._value = internalEncodeTime(time.hour, time.minute, time.second, 0);
 		return dt;
 	}
 	

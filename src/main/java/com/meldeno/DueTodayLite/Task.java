@@ -691,6 +691,9 @@ public class Task implements Comparable<Task> {
 					interval = _interval * 7;
 				} else if(_method == Task.MONTHLY) {
 					Date d = ts.decode();
+					int day = d.getDate();
+					// The day is set again after the month, kept within the new month's length.
+					d.setDate(1);
 					int month = d.getMonth();
 					month += _interval;
 					// Carries month overflow into the year. For example, month 10 plus 3 gives 13,
@@ -700,6 +703,7 @@ public class Task implements Comparable<Task> {
 						d.setYear(d.getYear() + 1);
 					}
 					d.setMonth(month);
+					d.setDate(Math.min(day, new Date(d.getYear(), month + 1, 0).getDate()));
 					DateTime tppn = DateTime.encode(d);
 					interval = (int)tppn.getValue() - (int) ts.getValue();
 				} else if(_method == Task.YEARLY) {

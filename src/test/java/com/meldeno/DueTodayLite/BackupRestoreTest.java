@@ -71,7 +71,7 @@ public class BackupRestoreTest {
 	}
 
 	@Test
-	public void unmountedCardAndMissingFileGiveTheirMessages() throws Exception {
+	public void unmountedCardMissingFileAndCutFileGiveTheirMessagesAndKeepTheData() throws Exception {
 		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		screen.findViewById(R.id.backup).performClick();
@@ -81,5 +81,17 @@ public class BackupRestoreTest {
 		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		File file = new File(Environment.getExternalStorageDirectory(), "DueToday Lite/backup.txt");
 		assertTrue(done().endsWith(String.format(Ui.app().getString(R.string.BackupNotFound), file.getCanonicalPath())));
+
+		// A file cut off in its second line restores nothing and leaves the data as it was.
+		Database db = new Database(Ui.app());
+		Ui.task(db, "keep", -1, null, null);
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.writeString(file.toPath(), "<Tag id=\"7\" name=\"red\"/>\n<Task id=\"1\" subject=\"we");
+		screen.findViewById(R.id.restore).performClick();
+		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(done().startsWith("java.lang.StringIndexOutOfBoundsException"));
+		assertEquals(List.of("keep"), Ui.subjects(db.fetchTasks("")));
+		assertEquals(0, db.fetchTags().size());
+		db.close();
 	}
 }

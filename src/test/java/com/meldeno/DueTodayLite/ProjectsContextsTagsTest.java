@@ -91,6 +91,11 @@ public class ProjectsContextsTagsTest {
 		Context home = db.fetchContexts("").get(0);
 		t.setContext(home.getId());
 		db.saveTask(t);
+		Ui.syncAccount();
+		Task gone = Ui.task(db, "gone", -1, null, null);
+		gone.setContext(home.getId());
+		db.saveTask(gone);
+		db.deleteTask(gone.getId(), false);
 		main.findViewById(R.id.btnNew).performClick();
 		type(Ui.dialog(), "office");
 		assertEquals(List.of("No context", "home 1", "office"), Ui.rows(Ui.list(main)));

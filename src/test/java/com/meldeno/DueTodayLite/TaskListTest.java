@@ -67,12 +67,20 @@ public class TaskListTest {
 		assertEquals(1, open.size());
 		assertEquals(Ui.days(7).getDate(), open.get(0).getDue().getDate());
 		assertEquals(List.of("water " + new java.text.SimpleDateFormat("MMM d").format(Ui.days(7))), Ui.rows(Ui.list(a)));
+
+		// A monthly repeat on the 31st moves to the last day of a shorter month.
+		Task rent = Ui.task(db, "rent", -1, null, new java.util.Date(130, 0, 31));
+		Ui.repeat(rent, Task.MONTHLY, 1, true);
+		assertEquals(new java.util.Date(130, 1, 28), rent.handleRepeat(true).getDue());
 	}
 
 	@Test
 	public void projectRowWithOpenTasksAsksBeforeCompletingThem() {
 		int pid = Ui.project(db, "Garden");
 		Task weed = Ui.task(db, "weed", pid, null, null);
+		Ui.syncAccount();
+		int gone = Ui.task(db, "gone", pid, null, null).getId();
+		db.deleteTask(gone, false);
 		DueToday a = Ui.start();
 		Ui.tap(a, 5);
 		row(a, 0).findViewById(R.id.cbxComplete).performClick();
@@ -84,6 +92,7 @@ public class TaskListTest {
 		Ui.press(Ui.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.fetchProject(pid).getComplete());
 		assertTrue(db.fetchTask(weed.getId()).getComplete());
+		assertNull(db.fetchTask(gone));
 	}
 
 	@Test

@@ -204,6 +204,12 @@ class Ui {
 		return db.fetchTask(db.saveTask(t));
 	}
 
+	/** Sets up a sync account, so deletions keep their rows marked deleted for the next sync. */
+	static void syncAccount() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("SyncService", "ToodleDo")
+				.putString("SyncUser", "me@example.com").putString("SyncPass", "secret").commit();
+	}
+
 	static Date days(int n) {
 		return new Date(System.currentTimeMillis() + n * 86400000L);
 	}
