@@ -365,11 +365,12 @@ public class Appointment extends Activity {
 			long     lResult=data.getLongExtra(CalendarPicker.DATE_RESULT, 0);
 			Date     result=new Date(lResult);
 
-			// An end earlier than the start is ignored without a message. Otherwise the picked day
-			// keeps the end's time.
-			if (lResult>=_from.getTime()) {
-				_to=new Date(result.getYear(), result.getMonth(), result.getDate(), 
+			// The picked day keeps the end's time. An end earlier than the start is ignored
+			// without a message.
+			Date     to=new Date(result.getYear(), result.getMonth(), result.getDate(), 
 						     _to.getHours(), _to.getMinutes());
+			if (to.getTime()>=_from.getTime()) {
+				_to=to;
 				updateDate(_btnToDate, _to);
 			}
 		}

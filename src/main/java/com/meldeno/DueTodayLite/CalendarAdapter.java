@@ -47,8 +47,8 @@ public class CalendarAdapter extends BaseAdapter {
 		_todayDay = today.getDate();
 		
 		// Offset of the 1st from the start of the week, e.g. 3 when the month starts on Wednesday
-		// and weeks start on Sunday.
-		_start = calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek();
+		// and weeks start on Sunday, or 6 when it starts on Sunday and weeks start on Monday.
+		_start = (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
 		
         // Figure number of days in month then back up 1 month and get number of days.
 		_days = calendar.getActualMaximum(Calendar.DATE) - 1;

@@ -197,7 +197,7 @@ public class EditAdapter extends BaseAdapter {
 			Task.Repeat repeat = _task.getRepeat();
 			wrapper.getLabel().setText(R.string.Repeat);
 			if (!repeat.repeat)
-				wrapper.getValue().setText(R.string.Repeat);
+				wrapper.getValue().setText(R.string.None);
 			else {
 				String s = "";
 				switch (repeat.method) {

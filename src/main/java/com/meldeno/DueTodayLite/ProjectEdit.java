@@ -208,7 +208,7 @@ public class ProjectEdit extends Activity {
           Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
           intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
           RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-          intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.TaskName);
+          intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.ProjectName));
           // Only the best match is requested.
           intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
           startActivityForResult(intent, VOICE_RECOGNITION);

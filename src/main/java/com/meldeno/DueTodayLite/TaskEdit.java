@@ -288,6 +288,7 @@ public class TaskEdit extends Activity
 		Database db = new Database(this);
 
 		if (edtSubject.getText().toString().length() == 0) {
+			db.close();
 			Toast.makeText(this, R.string.SubjectError, Toast.LENGTH_LONG).show();
 		} else {
 			_task.setSubject(edtSubject.getText().toString());

@@ -336,8 +336,13 @@ public class TaskSummary extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						int selection = type.getSelectedItemPosition();
-						double time = Double.parseDouble(interval.getText()
-								.toString());
+						double time = 0;
+
+						try {
+							time = Double.parseDouble(interval.getText()
+									.toString());
+						} catch (Exception e) {
+						}
 
 						// Converted to minutes: 2 hours gives 120, 1.5 days gives 2160.
 						if (selection == 1)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +31,14 @@ public class AppointmentTest {
 		v.put("access_level", access);
 		v.put("sync_events", 1);
 		return Long.parseLong(cr.insert(CALENDARS, v).getLastPathSegment());
+	}
+
+	/** Presses a date button and answers the picker it opens with the day n days from now. */
+	private static void pickDay(Appointment a, int button, int n) {
+		a.findViewById(button).performClick();
+		java.util.Date d = Ui.days(n);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(CalendarPicker.DATE_RESULT, new java.util.Date(d.getYear(), d.getMonth(), d.getDate()).getTime()));
 	}
 
 	@Test
@@ -74,11 +83,16 @@ public class AppointmentTest {
 		a = Robolectric.buildActivity(Appointment.class, add).setup().get();
 		Ui.settle();
 		assertEquals(1, ((Spinner)a.findViewById(R.id.calendar)).getSelectedItemPosition());
+		// An end moved to another day can be set back to the start's own day.
+		pickDay(a, R.id.fromdate, 2);
+		pickDay(a, R.id.todate, 3);
+		pickDay(a, R.id.todate, 2);
 		a.findViewById(R.id.save).performClick();
 		events = cr.query(EVENTS, null, null, null, null);
 		assertEquals(1, events.getCount());
 		events.moveToFirst();
 		assertEquals(0, events.getInt(events.getColumnIndexOrThrow("allDay")));
+		assertEquals(events.getLong(events.getColumnIndexOrThrow("dtstart")), events.getLong(events.getColumnIndexOrThrow("dtend")));
 		events.close();
 		db.close();
 	}

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,13 +40,22 @@ public class ProjectsContextsTagsTest {
 
 	@Test
 	public void projectsAreMadeNestedPinnedAndListed() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "speech";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(Ui.app().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		DueToday main = Ui.start();
 		Ui.tap(main, 5);
 		main.findViewById(R.id.btnNew).performClick();
 		ProjectEdit edit = Ui.child(main, ProjectEdit.class);
 		edit.findViewById(R.id.btnOK).performClick();
 		assertEquals(Ui.app().getString(R.string.ProjectPrompt), ShadowToast.getTextOfLatestToast());
-		((EditText)edit.findViewById(R.id.edtSubject)).setText("Garden");
+		edit.findViewById(R.id.btnVoice).performClick();
+		Intent speak = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("Project name", speak.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+		shadowOf(edit).receiveResult(speak, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new java.util.ArrayList<String>(List.of("Garden"))));
 		Ui.tapRow((ListView)edit.findViewById(R.id.lvwEdit), ProjectEditAdapter.PINNED);
 		edit.findViewById(R.id.btnOK).performClick();
 		Ui.result(main, edit);

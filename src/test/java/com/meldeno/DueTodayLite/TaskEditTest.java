@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,9 +15,11 @@ import android.widget.ListView;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +128,7 @@ public class TaskEditTest {
 		ListView rows = (ListView)edit.findViewById(R.id.lvwEdit);
 		Ui.tapRow(rows, EditAdapter.REPEAT);
 		assertEquals(Ui.app().getString(R.string.RepeatError), ShadowToast.getTextOfLatestToast());
+		assertEquals("Repeat None", Ui.texts(rows.getAdapter().getView(EditAdapter.REPEAT, null, rows)).trim());
 		Ui.tapRow(rows, EditAdapter.START);
 		pickNextMonth(edit, 20);
 		Ui.tapRow(rows, EditAdapter.DUE);
@@ -135,5 +139,20 @@ public class TaskEditTest {
 		Database db = new Database(Ui.app());
 		assertEquals(20, db.fetchTasks("").get(0).getDue().getDate());
 		db.close();
+	}
+
+	@Test
+	public void monthGridStartsOnTheLocalesFirstWeekday() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.UK);
+		try {
+			Intent i = new Intent(Ui.app(), CalendarPicker.class).putExtra(CalendarPicker.DATE_SET, new Date(126, 1, 10).getTime());
+			GridView grid = (GridView)Robolectric.buildActivity(CalendarPicker.class, i).setup().get().findViewById(R.id.grid);
+			// February 2026 begins on a Sunday, the last column of a week that starts on Monday.
+			assertEquals(new Date(126, 0, 26), grid.getItemAtPosition(0));
+			assertEquals(new Date(126, 1, 1), grid.getItemAtPosition(6));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

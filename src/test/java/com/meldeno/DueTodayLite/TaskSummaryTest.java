@@ -112,6 +112,13 @@ public class TaskSummaryTest {
 		AlarmManager am = (AlarmManager)Ui.app().getSystemService(android.content.Context.ALARM_SERVICE);
 		long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
 		assertTrue(Math.abs(at - now - 11 * 60000) < 5000);
+
+		// An emptied interval snoozes for no time rather than failing.
+		s.findViewById(R.id.snooze).performClick();
+		d = Ui.dialog();
+		((TextView)d.findViewById(R.id.interval)).setText("");
+		Ui.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Math.abs(shadowOf(am).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) < 5000);
 	}
 
 	@Test
