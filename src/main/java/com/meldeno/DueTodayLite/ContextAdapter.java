@@ -85,6 +85,11 @@ public class ContextAdapter extends ViewAdapter {
 		wrapper.getMore().setTag(p);
 		wrapper.getDelete().setTag(p);
 		
+		// Recycled and newly inflated rows take the face of the current mode; the placeholder at
+		// index 0 never flips.
+		if (wrapper.getFlipper().getDisplayedChild() != (_editMode && position > 0 ? 1 : 0))
+			wrapper.getFlipper().setDisplayedChild(_editMode && position > 0 ? 1 : 0);
+
 		// _toDelete exists only while in edit mode, so it is read only under this check.
 		if (_editMode)
 			wrapper.getDelete().setImageResource(!_toDelete[position] ? 
@@ -167,6 +172,7 @@ public class ContextAdapter extends ViewAdapter {
 						Database db = new Database(_context);
 						c.setName(text.getText().toString());
 						db.saveContext(c);
+						db.close();
 						// Reloads from the database so the new name and the counts are shown.
 						refresh();
 						dlg.dismiss();
@@ -225,7 +231,7 @@ public class ContextAdapter extends ViewAdapter {
 		
 		// Starts at 1, so the placeholder at index 0 is never flipped, marked or deleted.
 		for (int i = 1; i < count; i++) {
-			View v = list.getChildAt(i);
+			View v = list.getChildAt(i - list.getFirstVisiblePosition());
 			if (v != null) {
 				Wrapper wrapper = (Wrapper)v.getTag();
 				if (!_editMode)

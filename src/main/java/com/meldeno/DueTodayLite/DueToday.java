@@ -74,43 +74,48 @@ public class DueToday extends Activity
 		
 		public void run()
 		{
-			// The branch depends on _currentView at the moment the thread runs, which is the view
-			// the click came from.
-			int levels = _viewStack.size();
-			switch (_currentView)
+			// The view state is changed under the activity's lock, so onSaveInstanceState never
+			// reads it half changed.
+			synchronized (DueToday.this)
 			{
-				case FOLDERVIEW:
-					openFolder(position);
-					break;
-				case WEEKVIEW:
-					openDate(position);
-					break;
-				case TASKVIEW:
-					TaskAdapter adapter = (TaskAdapter)_currentAdapter;
-					adapter.openItem(position, new TaskAdapter.OpenItem()
-					{
-						@Override
-						public void openTask(int id)
+				// The branch depends on _currentView at the moment the thread runs, which is the view
+				// the click came from.
+				int levels = _viewStack.size();
+				switch (_currentView)
+				{
+					case FOLDERVIEW:
+						openFolder(position);
+						break;
+					case WEEKVIEW:
+						openDate(position);
+						break;
+					case TASKVIEW:
+						TaskAdapter adapter = (TaskAdapter)_currentAdapter;
+						adapter.openItem(position, new TaskAdapter.OpenItem()
 						{
-							_wait.setVisibility(View.GONE);
-							DueToday.this.openTask(id);
-						}
-						@Override
-						public void openProject(int id)
-						{
-							DueToday.this.openProject(id);
-						}
-					});
-					break;
-				case PROJECTVIEW:
-					openProject((int)id);
-					break;
-				case CONTEXTVIEW:
-					openContext(position);
+							@Override
+							public void openTask(int id)
+							{
+								_wait.setVisibility(View.GONE);
+								DueToday.this.openTask(id);
+							}
+							@Override
+							public void openProject(int id)
+							{
+								DueToday.this.openProject(id);
+							}
+						});
+						break;
+					case PROJECTVIEW:
+						openProject((int)id);
+						break;
+					case CONTEXTVIEW:
+						openContext(position);
+				}
+				// Sent in every case; 1 only when a new view was pushed, as openContext, openFolder and
+				// openItem may open none.
+				handler.sendEmptyMessage((_viewStack.size() > levels) ? 1 : 0);
 			}
-			// Sent in every case; 1 only when a new view was pushed, as openContext, openFolder and
-			// openItem may open none.
-			handler.sendEmptyMessage((_viewStack.size() > levels) ? 1 : 0);
 		}
 	}
 	/**
@@ -960,6 +965,9 @@ public class DueToday extends Activity
 		
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 		{
+			// Ignored while a view is still opening on its thread.
+			if (_wait.getVisibility() == View.VISIBLE)
+				return true;
 			// Back pops one level and rebuilds that view. With an empty stack the key goes to the
 			// platform default. A held key (repeat count above 0) is passed on rather than popping
 			// several levels.
@@ -1282,7 +1290,7 @@ public class DueToday extends Activity
 	}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle outState) 
+	protected synchronized void onSaveInstanceState(Bundle outState) 
 	{
 		// Stack entries are saved as indexes 0 to size-1, and the current view goes at index size.
 		// "Levels" is therefore one less than the number of records written. With two stacked
@@ -1751,8 +1759,9 @@ public class DueToday extends Activity
 		// them after the menu closes.
 		_contextPosition = info.position;
 		_contextId = _currentAdapter.getItemId(_contextPosition);
-		// The folder view and the first row of the context list get no actions.
-		if ((_currentView == FOLDERVIEW) || ((_currentView == CONTEXTVIEW) && (_contextPosition == 0)))
+		// The folder view, the week view's days and the first row of the context list get no
+		// actions.
+		if ((_currentView == FOLDERVIEW) || (_currentView == WEEKVIEW) || ((_currentView == CONTEXTVIEW) && (_contextPosition == 0)))
 			return;
 	  menu.setHeaderTitle(R.string.actions);
 	  menu.add(0, MENU_EDIT, 0, R.string.Edit);
@@ -1798,6 +1807,9 @@ public class DueToday extends Activity
 		public void onItemClick(AdapterView<?> p, View v, int position, final long id)
 		{
       boolean openTask = false;
+      // A tap while a view is still opening on its thread is ignored.
+      if (_wait.getVisibility() == View.VISIBLE)
+        return;
 			/**
 			 * Tasks are opened directly, everything else opens a new view
 			 */
@@ -1910,6 +1922,8 @@ public class DueToday extends Activity
 				LinearLayout ll = (LinearLayout)findViewById(R.id.filter);
 				ll.setVisibility(View.VISIBLE);
 			}
+			else
+				findViewById(R.id.filter).setVisibility(View.GONE);
 		}};
 		
 	private View.OnClickListener onTagsClicked = new View.OnClickListener()

@@ -160,6 +160,10 @@ public class FolderAdapter extends ViewAdapter {
 			data[i].count = db.getCount(countQuery[data[i].id]);
 			data[i].overdue = db.getOverdueCount(countQuery[data[i].id]);
 		}
+		for (int i = 0; i < _projects.length; i++) {
+			_projectCount[i] = db.getProjectCount(_projects[i].getId());
+			_projectOverdue[i] = db.getProjectOverdueCount(_projects[i].getId());
+		}
 		notifyDataSetInvalidated();
 		db.close();
 	}

@@ -269,7 +269,7 @@ public class TagAdapter extends BaseAdapter {
 		}
 		
 		for(int i = 0; i < count; ++i) {
-			view = list.getChildAt(i);
+			view = list.getChildAt(i - list.getFirstVisiblePosition());
 			if(view != null) {
 				Wrapper wrapper = (Wrapper)view.getTag();
 				
@@ -373,6 +373,9 @@ public class TagAdapter extends BaseAdapter {
 			
 			if(_delMode)
 				wrapper.getDelete().setImageResource(_toDelete[position] ? R.drawable.to_delete : R.drawable.no_delete);
+			// Recycled and newly inflated rows take the face of the current mode
+			if(wrapper.getFlipper().getDisplayedChild() != (_delMode ? 1 : 0))
+				wrapper.getFlipper().setDisplayedChild(_delMode ? 1 : 0);
 			
 			wrapper.getDelete().setTag(pos);
 		}

@@ -152,12 +152,13 @@ public class TaskAdapter extends ViewAdapter
                     wrapper.getSubject().setPaintFlags(wrapper.getSubject().getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     // Walks the rows that follow while they are children of this task, so it
                     // relies on subtasks being listed directly after their parent. It stops at the
-                    // first position with no child view. setChecked keeps the box in step. The
+                    // first position with no child view; child views count from the first visible
+                    // row. setChecked keeps the box in step. The
                     // recursive call toggles the child's saved state and cascades to that child's
                     // own children.
                     for (int i = position + 1; i < last && _tasks.get(i - first).getParent() == task.getId(); ++i)
                     {
-                        View v = list.getChildAt(i);
+                        View v = list.getChildAt(i - list.getFirstVisiblePosition());
                         if (v == null)
                             break;
                         Wrapper w = (Wrapper)v.getTag();
@@ -410,10 +411,10 @@ public class TaskAdapter extends ViewAdapter
         }
 
         _delMode = !_delMode;
-        // getChildAt returns null past the visible child views; those positions are skipped.
+        // getChildAt returns null outside the visible child views; those positions are skipped.
         for (int i = 0; i < length; ++i)
         {
-            View view = list.getChildAt(i);
+            View view = list.getChildAt(i - list.getFirstVisiblePosition());
             if (view == null)
                 continue;
             
@@ -442,7 +443,7 @@ public class TaskAdapter extends ViewAdapter
                 {
                     if (i < pSize)
                     {
-                        Project project = _projects.get(i);
+                        final Project project = _projects.get(i);
                         boolean delete = true;
                         // A project that still has tasks is not deleted here. A confirmation
                         // dialog deletes it later and reloads the list itself. A project with no
@@ -461,7 +462,7 @@ public class TaskAdapter extends ViewAdapter
                                     Database db = new Database(_context);
                                     // The outer Database is already closed at the end of
                                     // toggleEditMode by the time this runs.
-                                    db.deleteProject(_project.getId(), false);
+                                    db.deleteProject(project.getId(), false);
                                     db.close();
                                     
                                     refresh();
@@ -1476,6 +1477,9 @@ public class TaskAdapter extends ViewAdapter
         // _toDelete exists only in delete mode and is indexed by row position.
         if (_delMode)
             wrapper.getDelete().setImageResource(_toDelete[position] ? R.drawable.to_delete : R.drawable.no_delete);
+        // Recycled and newly inflated rows take the face of the current mode.
+        if (wrapper.getFlipper().getDisplayedChild() != (_delMode ? 1 : 0))
+            wrapper.getFlipper().setDisplayedChild(_delMode ? 1 : 0);
         
         if (position < pSize)
             projectView(convertView, wrapper, position);
@@ -1729,14 +1733,17 @@ public class TaskAdapter extends ViewAdapter
             Database db = new Database(_context);
             Project project = db.fetchProject(_param);
             
-            // Setup project, context and due date for default task add
+            // Setup project, context and due date for default task add; -1 is no project
             i.putExtra("project", _param);
-            i.putExtra("context", project.getContext());
-            if (project.getDue() == null)
-                i.putExtra("due", 0);
-            else
-                i.putExtra("due", project.getDue().getTime());
-            i.putExtra("tags", project.getTagStr());
+            if (project != null)
+            {
+                i.putExtra("context", project.getContext());
+                if (project.getDue() == null)
+                    i.putExtra("due", 0);
+                else
+                    i.putExtra("due", project.getDue().getTime());
+                i.putExtra("tags", project.getTagStr());
+            }
             db.close();
         }
         else if (_method == BYTODAY)

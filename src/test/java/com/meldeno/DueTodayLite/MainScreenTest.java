@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
@@ -49,5 +50,16 @@ public class MainScreenTest {
 		assertTrue(changeLog.isShowing());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+
+		// A new task in the pinned project updates its count.
+		changeLog.dismiss();
+		activity.findViewById(R.id.btnNew).performClick();
+		TaskEdit edit = Ui.child(activity, TaskEdit.class);
+		((EditText)edit.findViewById(R.id.edtSubject)).setText("mulch");
+		Ui.tapRow((ListView)edit.findViewById(R.id.lvwEdit), EditAdapter.PROJECT);
+		shadowOf(Ui.dialog()).clickOnItem(1);
+		edit.findViewById(R.id.btnOK).performClick();
+		Ui.result(activity, edit);
+		assertEquals("Garden 2", Ui.rows(list).get(9));
 	}
 }

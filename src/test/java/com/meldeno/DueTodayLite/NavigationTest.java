@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -33,8 +36,18 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void foldersOpenTheirListsAndBackAndHomeReturn() {
+	public void foldersOpenTheirListsAndBackAndHomeReturn() throws Exception {
 		DueToday a = Ui.start();
+		// Back or a second tap while a folder is still opening changes nothing: here the thread
+		// has opened Projects and its message has yet to reach the screen.
+		Ui.list(a).performItemClick(null, 5, 6);
+		Thread.sleep(300);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.tap(a, 2);
+		assertEquals("Projects", Ui.header(a));
+		assertEquals(List.of("Garden 1"), Ui.rows(Ui.list(a)));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.frames(a);
 		Ui.tap(a, 2);
 		assertEquals("Today", Ui.header(a));
 		assertEquals(List.of("overdue Overdue", "due today Today"), Ui.rows(Ui.list(a)));
@@ -62,6 +75,9 @@ public class NavigationTest {
 		assertEquals(8, rows.size());
 		assertEquals("Overdue 1", rows.get(0));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnNew).getVisibility());
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, Ui.list(a), new AdapterView.AdapterContextMenuInfo(Ui.list(a).getChildAt(3), 3, 3));
+		assertEquals(0, menu.size());
 		Ui.tap(a, 3);
 		assertEquals(List.of("later " + new SimpleDateFormat("MMM d").format(Ui.days(2))), Ui.rows(Ui.list(a)));
 	}

@@ -132,6 +132,33 @@ public class ProjectsContextsTagsTest {
 	}
 
 	@Test
+	public void scrolledContextAndTagListsShowEveryRowInEditMode() {
+		for (int i = 10; i < 40; i++) {
+			Ui.context(db, "c" + i);
+			Ui.tag(db, "t" + i);
+		}
+		DueToday main = Ui.start();
+		Ui.tap(main, 6);
+		ListView list = Ui.list(main);
+		Ui.scroll(list, 20);
+		main.findViewById(R.id.btnEdit).performClick();
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 1), Ui.faces(list));
+		Ui.scroll(list, 0);
+		assertEquals(0, (int)Ui.faces(list).get(0));
+		assertEquals(java.util.Collections.nCopies(list.getChildCount() - 1, 1), Ui.faces(list).subList(1, list.getChildCount()));
+		main.findViewById(R.id.btnEdit).performClick();
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 0), Ui.faces(list));
+
+		ManageTags tags = Robolectric.buildActivity(ManageTags.class).setup().get();
+		list = (ListView)tags.findViewById(R.id.lvwItems);
+		Ui.scroll(list, 20);
+		tags.findViewById(R.id.btnEdit).performClick();
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 1), Ui.faces(list));
+		Ui.scroll(list, 0);
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 1), Ui.faces(list));
+	}
+
+	@Test
 	public void manageTagsAddsRenamesDeletesAndTagsShowOnTasks() {
 		ManageTags tags = Robolectric.buildActivity(ManageTags.class).setup().get();
 		ListView list = (ListView)tags.findViewById(R.id.lvwItems);

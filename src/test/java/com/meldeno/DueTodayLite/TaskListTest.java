@@ -75,6 +75,34 @@ public class TaskListTest {
 	}
 
 	@Test
+	public void scrolledListCompletesSubtasksAndFlipsEveryRowInEditMode() {
+		for (int i = 10; i < 40; i++)
+			Ui.task(db, "t" + i, -1, null, null);
+		Task parent = Ui.task(db, "parent", -1, null, null);
+		parent.setPriority(Task.PRIORITY_LOW);
+		db.saveTask(parent);
+		Task child = Ui.task(db, "child", -1, null, null);
+		child.setPriority(Task.PRIORITY_LOW);
+		child.setParent(parent.getId());
+		db.saveTask(child);
+		DueToday a = Ui.start();
+		Ui.tap(a, 1);
+		ListView list = Ui.list(a);
+		Ui.scroll(list, 28);
+		int first = list.getFirstVisiblePosition();
+		row(a, 30 - first).findViewById(R.id.cbxComplete).performClick();
+		assertEquals(List.of("parent", "child"), Ui.subjects(db.fetchTasks("`complete`=1")));
+		int shown = list.getChildCount();
+
+		a.findViewById(R.id.btnEdit).performClick();
+		assertEquals(java.util.Collections.nCopies(shown, 1), Ui.faces(list));
+		Ui.scroll(list, 0);
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 1), Ui.faces(list));
+		a.findViewById(R.id.btnEdit).performClick();
+		assertEquals(java.util.Collections.nCopies(list.getChildCount(), 0), Ui.faces(list));
+	}
+
+	@Test
 	public void projectRowWithOpenTasksAsksBeforeCompletingThem() {
 		int pid = Ui.project(db, "Garden");
 		Task weed = Ui.task(db, "weed", pid, null, null);
@@ -99,7 +127,9 @@ public class TaskListTest {
 	public void editModeDeletesMarkedRowsAndAsksForAProjectWithTasks() {
 		int pid = Ui.project(db, "Garden");
 		int eid = Ui.project(db, "Attic");
+		int sid = Ui.project(db, "Shed");
 		Ui.task(db, "weed", pid, null, null);
+		Ui.task(db, "oil", sid, null, null);
 		DueToday a = Ui.start();
 		Ui.tap(a, 5);
 		View edit = a.findViewById(R.id.btnEdit);
@@ -107,13 +137,18 @@ public class TaskListTest {
 		assertFalse(a.findViewById(R.id.btnNew).isEnabled());
 		row(a, 0).findViewById(R.id.imgDelete).performClick();
 		row(a, 1).findViewById(R.id.imgDelete).performClick();
+		row(a, 2).findViewById(R.id.imgDelete).performClick();
 		edit.performClick();
 		assertTrue(a.findViewById(R.id.btnNew).isEnabled());
 		assertNull(db.fetchProject(eid));
-		AlertDialog d = Ui.dialog();
-		assertEquals(String.format(Ui.app().getString(R.string.DelProjectPrompt), "Garden"), shadowOf(d).getMessage());
-		Ui.press(d, DialogInterface.BUTTON_POSITIVE);
+		// Each project with tasks asks in a dialog of its own, which deletes that project.
+		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		AlertDialog garden = (AlertDialog)shown.get(shown.size() - 2);
+		assertEquals(String.format(Ui.app().getString(R.string.DelProjectPrompt), "Garden"), shadowOf(garden).getMessage());
+		Ui.press(garden, DialogInterface.BUTTON_POSITIVE);
 		assertNull(db.fetchProject(pid));
+		Ui.press((AlertDialog)shown.get(shown.size() - 1), DialogInterface.BUTTON_POSITIVE);
+		assertNull(db.fetchProject(sid));
 		assertEquals(0, db.fetchTasks("").size());
 		assertEquals(0, Ui.list(a).getCount());
 	}
@@ -192,6 +227,11 @@ public class TaskListTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.filter).getVisibility());
 		Ui.filter(a, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(List.of("one"), Ui.rows(Ui.list(a)));
+		// Unchecking every tag ends the filter and hides its panel.
+		Ui.filter(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
+		assertEquals(3, Ui.list(a).getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.filter).getVisibility());
+		Ui.filter(a, DialogInterface.BUTTON_POSITIVE, 0);
 		a.findViewById(R.id.clearFilter).performClick();
 		assertEquals(3, Ui.list(a).getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.filter).getVisibility());

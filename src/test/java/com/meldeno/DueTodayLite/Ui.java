@@ -129,6 +129,20 @@ class Ui {
 		settle();
 	}
 
+	/** Scrolls the list so the row at position is the first shown. */
+	static void scroll(ListView list, int position) {
+		list.setSelection(position);
+		settle();
+	}
+
+	/** The face of each shown row's flipper: 0 its usual control, 1 its delete mark. */
+	static List<Integer> faces(ListView list) {
+		List<Integer> result = new ArrayList<Integer>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			result.add(((android.widget.ViewFlipper)list.getChildAt(i).findViewById(R.id.flipper)).getDisplayedChild());
+		return result;
+	}
+
 	static String header(Activity a) {
 		return ((TextView)a.findViewById(R.id.header)).getText().toString();
 	}
