@@ -539,6 +539,7 @@ public class Sync extends IntentService {
 						task.setDue(remoteTask.getDue());
 						task.setReminder(remoteTask.getReminder());
 						task.setComplete(remoteTask.getComplete());
+						task.setCompletedOn(remoteTask.getCompletedOn());
 						task.setPriority(remoteTask.getPriority());
 						task.setNotes(remoteTask.getNotes());
 						task.setStar(remoteTask.getStar());
@@ -567,14 +568,18 @@ public class Sync extends IntentService {
 			}
 		}
 		// Local edits to synced tasks are sent with add=false, only after every page has been
-		// merged.
+		// merged. A task the merge already queued is not queued twice.
 		String where = "(`dirty`=1) AND (`deleted`=0) AND (`syncid`<>-1)" +
 						" ORDER BY `id` ASC";
 		ArrayList<Task> tasks = _db.fetchTasks(where);
 		int sz = tasks.size();
 		for (int i = 0; i < sz; i += 1) {
 			Task task = tasks.get(i);
-			tasksToEdit.add(task);
+			boolean queued = false;
+			for (int j = 0; j < tasksToEdit.size(); j += 1)
+				queued |= tasksToEdit.get(j).getId() == task.getId();
+			if (!queued)
+				tasksToEdit.add(task);
 		}
 		String result = _sync.editTasks(_db, tasksToEdit, false, true);
 		if (!_sync.succeeded(result)) {

@@ -351,8 +351,7 @@ public class SyncToodleDo extends Synchronizer
       // It must be rebuilt whenever the token changes.
       _key = md5(md5(_password) + APP_TOKEN + _token);
 
-      getAccount();
-      result = true;
+      result = getAccount();
     }
     return(result);
   }
@@ -710,7 +709,9 @@ public class SyncToodleDo extends Synchronizer
 
     sendRequest(_url + "contexts/get.php?", args);
 
-    if(_requestObj != null && _requestObj.has("errorCode"))
+    if(_requestObj == null && _requestArray == null)
+      result = _error;
+    else if(_requestObj != null && _requestObj.has("errorCode"))
     {
       JSONError(_requestObj);
       result = _error;
@@ -738,7 +739,9 @@ public class SyncToodleDo extends Synchronizer
 
     sendRequest(_url + "folders/get.php?", args);
 
-    if(_requestObj != null && _requestObj.has("errorCode"))
+    if(_requestObj == null && _requestArray == null)
+      result = _error;
+    else if(_requestObj != null && _requestObj.has("errorCode"))
     {
       JSONError(_requestObj);
       result = _error;
@@ -755,7 +758,9 @@ public class SyncToodleDo extends Synchronizer
 
     sendRequest(_url + "contexts/edit.php?", values);
 
-    if(_requestObj != null && _requestObj.has("errorCode"))
+    if(_requestObj == null && _requestArray == null)
+      result = _error;
+    else if(_requestObj != null && _requestObj.has("errorCode"))
     {
       JSONError(_requestObj);
       result = _error;
@@ -793,7 +798,9 @@ public class SyncToodleDo extends Synchronizer
 
     sendRequest(_url + "folders/edit.php?", values);
 
-    if(_requestObj != null && _requestObj.has("errorCode"))
+    if(_requestObj == null && _requestArray == null)
+      result = _error;
+    else if(_requestObj != null && _requestObj.has("errorCode"))
     {
       JSONError(_requestObj);
       result = _error;

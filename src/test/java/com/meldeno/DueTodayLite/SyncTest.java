@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -144,12 +147,13 @@ public class SyncTest {
 		Task local = Ui.task(db, "mine", -1, null, null);
 		syncNow();
 		account.renameContext(ctx, "desk");
-		account.editTask(keep, new JSONObject().put("completed", System.currentTimeMillis() / 1000));
+		account.editTask(keep, new JSONObject().put("completed", Ui.days(-3).getTime() / 1000));
 		account.deleteTask(gone);
 		db.deleteTask(local.getId(), false);
 		syncNow();
 		assertEquals("desk", db.fetchContextBySyncId(ctx).getName());
 		assertTrue(db.fetchTaskBySyncId(keep).getComplete());
+		assertEquals(Ui.days(-3).getDate(), db.fetchTaskBySyncId(keep).getCompletedOn().getDate());
 		assertNull(db.fetchTaskBySyncId(gone));
 		assertEquals(List.of("report"), serverTitles());
 		assertEquals(List.of("report"), Ui.subjects(db.fetchTasks("")));
@@ -183,12 +187,71 @@ public class SyncTest {
 		assertEquals(List.of("t1", "t2", "t3", "t4", "t5"), Ui.subjects(db.fetchTasks("")));
 	}
 
+	/**
+	 * Points the app at a relay to the service that drops each request for one of the calls, as a
+	 * failing network does.
+	 */
+	private HttpServer dropping(String... calls) throws Exception {
+		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/2/", ex -> {
+			if (!List.of(calls).contains(ex.getRequestURI().getPath().substring(3))) {
+				try (InputStream in = new URL(server.url() + ex.getRequestURI().toString().substring(3)).openStream()) {
+					byte[] body = in.readAllBytes();
+					ex.sendResponseHeaders(200, body.length);
+					ex.getResponseBody().write(body);
+				}
+			}
+			ex.close();
+		});
+		relay.start();
+		prefs.edit().putString(SyncToodleDo.SYNC_URL, "http://127.0.0.1:" + relay.getAddress().getPort() + "/2/").commit();
+		return relay;
+	}
+
+	@Test
+	public void failedRequestsLetTheSyncGoOnAndLocalRenamesGoAtTheNextSync() throws Exception {
+		int home = account.addContext("home");
+		int garden = account.addFolder("Garden");
+		syncNow();
+		Context c = db.fetchContextBySyncId(home);
+		c.setName("house");
+		db.saveContext(c);
+		Project p = db.fetchProjectBySyncId(garden);
+		p.setName("Yard");
+		db.saveProject(p);
+		account.addContext("office");
+		account.addFolder("Work");
+		HttpServer relay = dropping("contexts/edit.php", "folders/edit.php");
+		syncNow();
+		relay.stop(0);
+		account.addContext("desk");
+		account.addFolder("Shed");
+		account.addTask(new JSONObject().put("title", "report"));
+		relay = dropping("contexts/get.php", "folders/get.php");
+		syncNow();
+		relay.stop(0);
+		assertEquals(List.of("report"), Ui.subjects(db.fetchTasks("")));
+		prefs.edit().putString(SyncToodleDo.SYNC_URL, server.url()).commit();
+		account.addContext("lamp");
+		account.addFolder("Barn");
+		syncNow();
+		assertEquals("house", account.contexts.get(home));
+		assertEquals("Yard", account.folders.get(garden));
+	}
+
 	@Test
 	public void wrongPasswordEndsInTheErrorNotification() throws Exception {
 		prefs.edit().putString("SyncPass", "wrong").commit();
 		syncNow();
 		NotificationManager nm = (NotificationManager)Ui.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		assertEquals("Incorrect email or password", shadowOf(nm).getNotification(10001).extras.getString("android.text"));
+		assertEquals(0, prefs.getLong(Sync.SYNC_COMPLETED, 0));
+
+		// A session token the service no longer knows fails the account request, and so the sync.
+		prefs.edit().putString("SyncPass", "secret").putString("ToodleDo Token", "stale")
+				.putLong("ToodleDo Token Time", System.currentTimeMillis()).commit();
+		syncNow();
+		assertEquals("Invalid key", shadowOf(nm).getNotification(10001).extras.getString("android.text"));
 		assertEquals(0, prefs.getLong(Sync.SYNC_COMPLETED, 0));
 	}
 
