@@ -452,7 +452,6 @@ public class TaskAdapter extends ViewAdapter
                         {
                             delete = false;
                             AlertDialog.Builder bld = new AlertDialog.Builder(_context);
-                            _project = project;
                             bld.setMessage(String.format(_context.getString(R.string.DelProjectPrompt), project.getName()));
                             bld.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                             {
