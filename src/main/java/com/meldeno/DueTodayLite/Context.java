@@ -21,7 +21,7 @@ public class Context implements Comparable<Context>{
 	private String _name   = "";
 	private int    _syncid = -1;
 	private boolean  _dirty = true;    // New so has not been uploaded
-	private int    _method = 2;
+	private int    _method = SEARCH;
 	private String _data   = "";       // additional data used based on above
 		
     Context() {

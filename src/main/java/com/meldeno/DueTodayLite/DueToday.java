@@ -335,11 +335,11 @@ public class DueToday extends Activity
       	Bundle bundle = this.getIntent().getExtras();
       	if ((bundle != null) && bundle.getBoolean(SHOW_TODAY))
       	{
-      		// Sets the same state that openDate builds for row 0 (_paramInt 100, Overdue header),
+      		// Sets the same state that openDate builds for row 0 (_paramInt OVERDUE, Overdue header),
       		// so setView rebuilds the overdue list.
       		currentView._view = TASKVIEW;
       		currentView._paramStr = null;
-      		currentView._paramInt = 100;
+      		currentView._paramInt = Database.OVERDUE;
       		currentView._header = getString(R.string.Overdue);
       	}
       	else
@@ -609,8 +609,8 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 1;
-			_currentAdapter = new TaskAdapter(this, 7, -1);
+			_adapterInt = Database.ALL;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYALL, -1);
 			_header = getString(R.string.FolderAll);
 			break;
 		case INBOX:
@@ -619,8 +619,8 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 2;
-			_currentAdapter = new TaskAdapter(this, 0, -1);
+			_adapterInt = Database.INBOX;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYINBOX, -1);
 			_header = getString(R.string.FolderInbox);
 			break;
 		case TODAY:
@@ -629,8 +629,8 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 3;
-			_currentAdapter = new TaskAdapter(this, 1, -1);
+			_adapterInt = Database.TODAY;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYTODAY, -1);
 			_header = getString(R.string.FolderToday);
 			break;
 		case WEEK:
@@ -646,8 +646,8 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 6;
-			_currentAdapter = new TaskAdapter(this, 4, -1);
+			_adapterInt = Database.NEXT;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYNEXT, -1);
 			_header = getString(R.string.FolderNext);
 			break;
 		case FUTURE:
@@ -656,8 +656,8 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 7;
-			_currentAdapter = new TaskAdapter(this, 5, -1);
+			_adapterInt = Database.FUTURE;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYFUTURE, -1);
 			_header = getString(R.string.FolderFuture);
 			break;
 		case STARRED:
@@ -666,15 +666,15 @@ public class DueToday extends Activity
 			 */
 			_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 8;
-			_currentAdapter = new TaskAdapter(this, 8, -1);
+			_adapterInt = Database.STARRED;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYSTARRED, -1);
 			_header = getString(R.string.FolderStarred);
 			break;
 		case PROJECTS:
 			_currentView = PROJECTVIEW;
 			_adapterStr = null;
 			_adapterInt = -1;
-			_currentAdapter = new TaskAdapter(this, 3, -1);
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, -1);
 			_header = getString(R.string.FolderProjects);
 			break;
     case CONTEXTS:
@@ -692,7 +692,7 @@ public class DueToday extends Activity
       _currentView = TASKVIEW;
       _adapterStr = "completed";
       _adapterInt = -1;
-      _currentAdapter = new TaskAdapter(this, 6, -1);
+      _currentAdapter = new TaskAdapter(this, TaskAdapter.BYCOMPLETED, -1);
       _header = getString(R.string.Complete);
       break;
     // Any folder id not covered above is treated as a row of the current adapter. Its item id is
@@ -708,7 +708,7 @@ public class DueToday extends Activity
       	_currentView = TASKVIEW;
       	_adapterStr = "lists";
       	_adapterInt = p.getId();
-    		_currentAdapter = new TaskAdapter(this, 3, p.getId());
+    		_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, p.getId());
     		_header = p.getName();
       }
     	break;
@@ -759,8 +759,8 @@ public class DueToday extends Activity
 	  {
 	  	_currentView = TASKVIEW;
 			_adapterStr = null;
-			_adapterInt = 100;
-			_currentAdapter = new TaskAdapter(this, 100, -1);
+			_adapterInt = Database.OVERDUE;
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYOVERDUE, -1);
 			_header = getString(R.string.Overdue);
 	  }
 	  else
@@ -768,7 +768,7 @@ public class DueToday extends Activity
 	  	_currentView = TASKVIEW;
 			_adapterStr = null;
 			_adapterInt = (int)dt.getValue();
-			_currentAdapter = new TaskAdapter(this, 9, _adapterInt);
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYDATE, _adapterInt);
 			_header = (String)adapter.getItem(nPos);
 	  }
 	}
@@ -823,7 +823,7 @@ public class DueToday extends Activity
 		_currentView = TASKVIEW;
 		_adapterStr = "Project";
 		_adapterInt = project.getId();
-		_currentAdapter = new TaskAdapter(this, 3, project.getId());
+		_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, project.getId());
 		db.close();
 		
 		_viewStack.push(record);
@@ -852,7 +852,7 @@ public class DueToday extends Activity
 			_currentView = TASKVIEW;
 			_adapterStr = "Context";
 			_adapterInt = context.getId();
-			_currentAdapter = new TaskAdapter(this, 2, _adapterInt);
+			_currentAdapter = new TaskAdapter(this, TaskAdapter.BYCONTEXT, _adapterInt);
 			
 			_viewStack.push(record);
 		}
@@ -873,52 +873,52 @@ public class DueToday extends Activity
 				if ((args._paramStr == null) || (args._paramStr.length() == 0))
 				{
 					// These _paramInt codes must stay in step with the values createView and
-					// openDate store in _adapterInt. For example, 1 is set by ALL and rebuilds
-					// TaskAdapter method 7, 2 gives method 0, 3 gives method 1, and 100 gives the
-					// overdue list. Any other code is the date of a day that openDate opened.
+					// openDate store in _adapterInt. For example, Database.ALL is set by ALL and
+					// rebuilds TaskAdapter.BYALL, and Database.OVERDUE gives the overdue list. Any
+					// other code is the date of a day that openDate opened.
 					switch (args._paramInt)
 					{
-						case 1:
-							_currentAdapter = new TaskAdapter(this, 7, -1);
+						case Database.ALL:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYALL, -1);
 							break;
-						case 2:
-							_currentAdapter = new TaskAdapter(this, 0, -1);
+						case Database.INBOX:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYINBOX, -1);
 							break;
-						case 3:
-							_currentAdapter = new TaskAdapter(this, 1, -1);
+						case Database.TODAY:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYTODAY, -1);
 							break;
-						case 6:
-							_currentAdapter = new TaskAdapter(this, 4, -1);
+						case Database.NEXT:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYNEXT, -1);
 							break;
-						case 7:
-							_currentAdapter = new TaskAdapter(this, 5, -1);
+						case Database.FUTURE:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYFUTURE, -1);
 							break;
-						case 8:
-							_currentAdapter = new TaskAdapter(this, 8, -1);
+						case Database.STARRED:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYSTARRED, -1);
 							break;
             default:
-              _currentAdapter = new TaskAdapter(this, 9, args._paramInt);
+              _currentAdapter = new TaskAdapter(this, TaskAdapter.BYDATE, args._paramInt);
               break;
-						case 100:
-							_currentAdapter = new TaskAdapter(this, 100, -1);
+						case Database.OVERDUE:
+							_currentAdapter = new TaskAdapter(this, TaskAdapter.BYOVERDUE, -1);
 							break;
 					}
 				}
 				else if (args._paramStr.compareTo("Project") == 0)
 				{
-					_currentAdapter = new TaskAdapter(this, 3, args._paramInt);
+					_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, args._paramInt);
 				}
 				else if (args._paramStr.compareTo("lists") == 0)
 				{
-					_currentAdapter = new TaskAdapter(this, 3, args._paramInt);
+					_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, args._paramInt);
 				}
         else if (args._paramStr.compareTo("completed") == 0)
         {
-          _currentAdapter = new TaskAdapter(this, 6, -1);
+          _currentAdapter = new TaskAdapter(this, TaskAdapter.BYCOMPLETED, -1);
         }
 				else if (args._paramStr.compareTo("Context") == 0)
 				{
-					_currentAdapter = new TaskAdapter(this, 2, args._paramInt);
+					_currentAdapter = new TaskAdapter(this, TaskAdapter.BYCONTEXT, args._paramInt);
 				}
 				// The pending filter lists are set only by restoring in onCreate. They are cleared
 				// after use so that a later setView, for example from the back key, does not apply
@@ -938,7 +938,7 @@ public class DueToday extends Activity
 				}
 				break;
 			case PROJECTVIEW:
-				_currentAdapter = new TaskAdapter(this, 3, -1);
+				_currentAdapter = new TaskAdapter(this, TaskAdapter.BYPROJECT, -1);
 				break;
       case CONTEXTVIEW:
         _currentAdapter = new ContextAdapter(this, false);
@@ -1010,9 +1010,9 @@ public class DueToday extends Activity
 		
 		nVis = ((_currentView == TASKVIEW) || (_currentView == PROJECTVIEW));
 		nVis3 = !((_currentView == FOLDERVIEW) || (_currentView == WEEKVIEW));
-		// New is hidden in the week view and in the completed list (TaskAdapter method 6). Tags
+		// New is hidden in the week view and in the completed list (BYCOMPLETED). Tags
 		// are shown only for task and project lists. Edit is hidden for the folder and week views.
-		nVis2 = !((_currentView == WEEKVIEW) || ((_currentView == TASKVIEW) && (((TaskAdapter)_currentAdapter).getMethod() == 6)));
+		nVis2 = !((_currentView == WEEKVIEW) || ((_currentView == TASKVIEW) && (((TaskAdapter)_currentAdapter).getMethod() == TaskAdapter.BYCOMPLETED)));
 		btnNew.setVisibility(nVis2 ? View.VISIBLE : View.INVISIBLE);
 		btnTags.setVisibility(nVis ? View.VISIBLE : View.INVISIBLE);
 		btnEdit.setVisibility(nVis3 ? View.VISIBLE : View.INVISIBLE);
@@ -1026,10 +1026,10 @@ public class DueToday extends Activity
 		}
 		
 		// In task lists, sorting is hidden only in the Next and Future folder lists (_adapterStr
-		// null, _adapterInt 6 or 7, as createView sets them). In the project view it is shown only
+		// null, _adapterInt NEXT or FUTURE, as createView sets them). In the project view it is shown only
 		// when _adapterInt is not -1.
 		if (_currentView == TASKVIEW)
-			_sortBtn.setVisibility(((_adapterStr != null) || ((_adapterInt != 7) && (_adapterInt != 6))) ? View.VISIBLE : View.INVISIBLE);
+			_sortBtn.setVisibility(((_adapterStr != null) || ((_adapterInt != Database.FUTURE) && (_adapterInt != Database.NEXT))) ? View.VISIBLE : View.INVISIBLE);
 		else
 			_sortBtn.setVisibility(((_currentView == PROJECTVIEW) && (_adapterInt != -1)) ? View.VISIBLE : View.INVISIBLE);
 		
@@ -1619,7 +1619,7 @@ public class DueToday extends Activity
       // A task is fetched only for item type 1 in a task or project list. The star, start and due
       // actions use it without a null check. onCreateContextMenu adds those items only in task
       // lists and only for type 1 rows, so task is set whenever they can be chosen.
-      if (adapter.getItemType(_contextPosition) == 1)
+      if (adapter.getItemType(_contextPosition) == TaskAdapter.TYPE_TASK)
         task = db.fetchTask((int)_contextId);
     }
   	switch (item.getItemId())
@@ -1639,7 +1639,7 @@ public class DueToday extends Activity
         if (_currentView == TASKVIEW)
         {
           // In a task list, item type 0 is a project row and anything else is a task.
-          if (((TaskAdapter)_currentAdapter).getItemType(_contextPosition) == 0)
+          if (((TaskAdapter)_currentAdapter).getItemType(_contextPosition) == TaskAdapter.TYPE_PROJECT)
             db.deleteProject((int)_contextId, false);
           else
           {
@@ -1708,7 +1708,7 @@ public class DueToday extends Activity
       		AlertDialog dlg = bld.create();
       		dlg.show();
       	}
-      	else if (((TaskAdapter)_currentAdapter).getItemType(_contextPosition) == 1)
+      	else if (((TaskAdapter)_currentAdapter).getItemType(_contextPosition) == TaskAdapter.TYPE_TASK)
         {
           Intent i = new Intent(this, TaskEdit.class);
           
@@ -1768,7 +1768,7 @@ public class DueToday extends Activity
 	  if (_currentView == TASKVIEW)
 	  {
 			TaskAdapter adapter = (TaskAdapter)_currentAdapter;
-			if (adapter.getItemType(_contextPosition) == 1)
+			if (adapter.getItemType(_contextPosition) == TaskAdapter.TYPE_TASK)
 			{
 	      Task task = (Task)adapter.getItem(_contextPosition);
 	      // Lite builds offer neither subtasks nor stars. Subtasks are offered only for top-level
@@ -1861,7 +1861,7 @@ public class DueToday extends Activity
     		 */
     		if ((_currentView == TASKVIEW) && 
     				(_currentAdapter instanceof TaskAdapter) && 
-    				(((TaskAdapter)_currentAdapter).getMethod() == 3))
+    				(((TaskAdapter)_currentAdapter).getMethod() == TaskAdapter.BYPROJECT))
     		{
     			allow = false;
     			displayNewMenu();
@@ -1907,8 +1907,8 @@ public class DueToday extends Activity
 			if (contexts.size() == 0)
 				contexts = null;
 			
-			// "Any of" (positive) stores filter method 0, and "All of" (neutral) stores 1.
-			_filterMethod = (which == DialogInterface.BUTTON_POSITIVE) ? 0 : 1;
+			// "Any of" (positive) stores ANY_OF, and "All of" (neutral) stores ALL_OF.
+			_filterMethod = (which == DialogInterface.BUTTON_POSITIVE) ? TaskAdapter.ANY_OF : TaskAdapter.ALL_OF;
 			((TaskAdapter)_currentAdapter).setFilter(tags, contexts, _filterMethod);
 
 			if ((tasks.getTagFilter() != null) || (tasks.getContextFilter() != null))
@@ -1931,7 +1931,7 @@ public class DueToday extends Activity
 		public void onClick(View v)
 		{
    		AlertDialog.Builder builder = new AlertDialog.Builder(DueToday.this);
-   		TagAdapter adapter = new TagAdapter(DueToday.this, 1);
+   		TagAdapter adapter = new TagAdapter(DueToday.this, TagAdapter.FILTER);
    		TaskAdapter tasks = (TaskAdapter)_currentAdapter;
    		
    		adapter.setTags(tasks.getTags(), tasks.getContexts());
@@ -1953,12 +1953,12 @@ public class DueToday extends Activity
 	   			/**
 	   			 * Treat as cancel
 	   			 */
-	   			if (id == -3L) 
+	   			if (id == TagAdapter.NONE) 
 	   			{
 	   				/**
 	   				 * Reset filters and hide filter panel
 	   				 */
-	   				((TaskAdapter)_currentAdapter).setFilter(null, null, 0);
+	   				((TaskAdapter)_currentAdapter).setFilter(null, null, TaskAdapter.ANY_OF);
 	   				LinearLayout ll = (LinearLayout)findViewById(R.id.filter);
 	   				ll.setVisibility(View.GONE);
 	   				
@@ -2026,7 +2026,7 @@ public class DueToday extends Activity
 	{
 		public void onClick(View v)
 		{
-			((TaskAdapter)_currentAdapter).setFilter(null, null, 0);
+			((TaskAdapter)_currentAdapter).setFilter(null, null, TaskAdapter.ANY_OF);
 			
 			LinearLayout ll = (LinearLayout)findViewById(R.id.filter);
 			ll.setVisibility(View.GONE);

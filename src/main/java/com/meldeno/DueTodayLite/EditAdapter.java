@@ -201,16 +201,16 @@ public class EditAdapter extends BaseAdapter {
 			else {
 				String s = "";
 				switch (repeat.method) {
-				case 0:
+				case Task.DAILY:
 					s = _context.getString(R.string.RepeatDay);
 					break;
-				case 1:
+				case Task.WEEKLY:
 					s = _context.getString(R.string.RepeatWeekly);
 					break;
-				case 2:
+				case Task.MONTHLY:
 					s = _context.getString(R.string.RepeatMonthly);
 					break;
-				case 3:
+				case Task.YEARLY:
 					s = _context.getString(R.string.RepeatYearly);
 					break;
 				default:

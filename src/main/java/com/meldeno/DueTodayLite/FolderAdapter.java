@@ -105,9 +105,9 @@ public class FolderAdapter extends ViewAdapter {
 									   R.drawable.projects, 									   
 									   R.drawable.contexts, 
 									   R.drawable.completed};
-		countQuery = new int[] {1, 2, 3, -1,
-								6, 7, 8,
-								4, 5, -1};
+		countQuery = new int[] {Database.ALL, Database.INBOX, Database.TODAY, -1,
+								Database.NEXT, Database.FUTURE, Database.STARRED,
+								Database.PROJECTS, Database.CONTEXTS, -1};
 		int[] id = new int[] {1, 2, 3, 10,
 				  			  4, 5, 9,  
 				  			  6, 7, 8};

@@ -26,7 +26,7 @@ public class ManageTags extends Activity {
     
     setContentView(R.layout.tag_manage);    
     
-    _adapter = new TagAdapter(this, -2);
+    _adapter = new TagAdapter(this, TagAdapter.MANAGE);
     
     _lvwItems = (ListView) findViewById(R.id.lvwItems);    
     _lvwItems.setAdapter(_adapter);

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -97,7 +98,7 @@ public class ProjectEdit extends Activity {
         _project = db.fetchProject(id);
         
         // Shift focus so the edit field isn't put up at start
-        getWindow().setSoftInputMode(2);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
       }
     }
     else {
@@ -153,7 +154,7 @@ public class ProjectEdit extends Activity {
     _contexts = new ContextAdapter(this, true);
     
     // Assign the tags selection list to the tags dialog
-    _tags = new TagAdapter(this, 0);
+    _tags = new TagAdapter(this, TagAdapter.SELECTOR);
     
     ImageButton btnVoice = (ImageButton) findViewById(R.id.btnVoice);
     if (!DueToday.speechAvailable(this))
@@ -247,9 +248,9 @@ public class ProjectEdit extends Activity {
     new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // Only the row whose id is -2 opens the tag manager. Its result comes back with request
+        // Only the row whose id is MANAGE opens the tag manager. Its result comes back with request
         // code 0.
-        if ((int) id == -2) {
+        if (id == TagAdapter.MANAGE) {
           Intent intent = new Intent(ProjectEdit.this, ManageTags.class);
           startActivityForResult(intent, 0);
         }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class Sync extends IntentService {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String user = prefs.getString("SyncUser", "");
 		String pass = prefs.getString("SyncPass", "");
-		return (id != 0 && user.length() > 0 && pass.length() > 0); 
+		return (id != NOSYNC && user.length() > 0 && pass.length() > 0); 
 	}
 	
 	public static boolean isSyncing() {
@@ -725,7 +726,7 @@ public class Sync extends IntentService {
     	notify.setLatestEventInfo(this, getText(R.string.syncerror), error, pi);
     	notify.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL |
     			Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;
-    	notify.ledARGB = 0xffff0000;
+    	notify.ledARGB = Color.RED;
     	notify.ledOffMS = 1000;
     	notify.ledOnMS = 300;
     	notify.defaults = 0;

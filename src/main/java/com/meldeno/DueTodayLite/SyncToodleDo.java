@@ -1588,37 +1588,37 @@ public class SyncToodleDo extends Synchronizer
     // Codes not listed fall through and return "", which succeeded() reports as success.
     switch(query)
     {
-      case(4):
+      case(DELETE_CONTEXT):
       {
         result = deleteContext(values);
         break;
       }
 
-      case(9):
+      case(DELETE_PROJECT):
       {
         result = deleteProject(values);
         break;
       }
 
-      case(3):
+      case(EDIT_CONTEXT):
       {
         result = editContext(values);
         break;
       }
 
-      case(11):
+      case(EDIT_PROJECT):
       {
         result = editProject(values);
         break;
       }
 
-      case(2):
+      case(GET_CONTEXTS):
       {
         result = getContexts();
         break;
       }
 
-      case(10):
+      case(GET_PROJECTS):
       {
         result = getProjects();
         break;

@@ -125,7 +125,7 @@ public class TagAdapter extends BaseAdapter {
 		
 		// Handle the (None) option in each tag selector, and return a predefined hardcoded ID
 		if(position == tSize + cSize)
-			return _method == SELECTOR ? -2L : -3L;
+			return _method == SELECTOR ? MANAGE : NONE;
 
 		// The order here is very important. This has to match the order in getView
 		return position < tSize ? _tags.get(position).getId() : _contexts.get(position - tSize).getId();

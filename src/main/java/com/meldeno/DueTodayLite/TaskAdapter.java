@@ -54,8 +54,8 @@ public class TaskAdapter extends ViewAdapter
     // Sort orders stored in the "Sort_<view>" preference
     public static final int SORT_P_D_S = 0; 
     /**
-     * Letters map to the sort key codes used in fetchTasks: P is 4, D is 1 and S is 2. For
-     * example, SORT_D_P_S gives keys 1, 4, 2.
+     * Letters map to the sort keys used in fetchTasks: P is Task.BYPRIORITY, D is Task.BYDUE and
+     * S is Task.BYSUBJECT. For example, SORT_D_P_S gives keys BYDUE, BYPRIORITY, BYSUBJECT.
      */
     public static final int SORT_P_S_D = 1;
     public static final int SORT_D_P_S = 2;
@@ -253,8 +253,8 @@ public class TaskAdapter extends ViewAdapter
     
     /**
      * Opens the project editor for a project row, doing nothing in delete mode. Only project rows
-     * show this icon, so the tag indexes _projects directly. Request code 3 identifies the result
-     * to the calling activity.
+     * show this icon, so the tag indexes _projects directly. Request code EDITPROJECT identifies the
+     * result to the calling activity.
      */
     private View.OnClickListener onMore = new View.OnClickListener()
     {
@@ -267,7 +267,7 @@ public class TaskAdapter extends ViewAdapter
                 Project project = _projects.get(position);
                 Intent i = new Intent(_context, ProjectEdit.class);
                 i.putExtra("id", project.getId());
-                _context.startActivityForResult(i, 3);
+                _context.startActivityForResult(i, DueToday.EDITPROJECT);
             }
         }
     };
@@ -579,12 +579,12 @@ public class TaskAdapter extends ViewAdapter
             int project = projects.get(i);
             temp = retrieveProjectTasks(db, project, false);
             
-            // Task's static sort settings are set before each sort. Keys 4, 1, 2 match SORT_P_D_S.
+            // Task's static sort settings are set before each sort. The keys match SORT_P_D_S.
             Task.today = DateTime.Today().decode();
             Task.SortDB = db;
-            Task.SortFirst = 4;
-            Task.SortSecond = 1;
-            Task.SortThird = 2;
+            Task.SortFirst = Task.BYPRIORITY;
+            Task.SortSecond = Task.BYDUE;
+            Task.SortThird = Task.BYSUBJECT;
             Task.SortFloatTop = sortTop;
             
             // Take the first three tasks of each project
@@ -964,8 +964,9 @@ public class TaskAdapter extends ViewAdapter
             }
         }
         
-        // BYFUTURE keeps the order from its query. BYNEXT uses fixed keys 3, 4, 1. Every other
-        // view reads its sort order from "Sort_<method>", defaulting to SORT_P_D_S.
+        // BYFUTURE keeps the order from its query. BYNEXT uses fixed keys BYPROJECT, BYPRIORITY,
+        // BYDUE. Every other view reads its sort order from "Sort_<method>", defaulting to
+        // SORT_P_D_S.
         if (_method != BYFUTURE)
         {        
             if (_method != BYNEXT)
@@ -975,43 +976,43 @@ public class TaskAdapter extends ViewAdapter
                 switch (method)
                 {
                 case SORT_P_S_D:
-                    Task.SortFirst = 4;
-                    Task.SortSecond = 2;
-                    Task.SortThird = 1;
+                    Task.SortFirst = Task.BYPRIORITY;
+                    Task.SortSecond = Task.BYSUBJECT;
+                    Task.SortThird = Task.BYDUE;
                     break;
                 case SORT_D_P_S:
-                    Task.SortFirst = 1;
-                    Task.SortSecond = 4;
-                    Task.SortThird = 2;
+                    Task.SortFirst = Task.BYDUE;
+                    Task.SortSecond = Task.BYPRIORITY;
+                    Task.SortThird = Task.BYSUBJECT;
                     break;
                 case SORT_D_S_P:
-                    Task.SortFirst = 1;
-                    Task.SortSecond = 2;
-                    Task.SortThird = 4;
+                    Task.SortFirst = Task.BYDUE;
+                    Task.SortSecond = Task.BYSUBJECT;
+                    Task.SortThird = Task.BYPRIORITY;
                     break;
                 case SORT_S_P_D:
-                    Task.SortFirst = 2;
-                    Task.SortSecond = 4;
-                    Task.SortThird = 1;
+                    Task.SortFirst = Task.BYSUBJECT;
+                    Task.SortSecond = Task.BYPRIORITY;
+                    Task.SortThird = Task.BYDUE;
                     break;
                 case SORT_S_D_P:
-                    Task.SortFirst = 2;
-                    Task.SortSecond = 1;
-                    Task.SortThird = 4;
+                    Task.SortFirst = Task.BYSUBJECT;
+                    Task.SortSecond = Task.BYDUE;
+                    Task.SortThird = Task.BYPRIORITY;
                     break;
                 case SORT_P_D_S:
                 default:
-                    Task.SortFirst = 4;
-                    Task.SortSecond = 1;
-                    Task.SortThird = 2;
+                    Task.SortFirst = Task.BYPRIORITY;
+                    Task.SortSecond = Task.BYDUE;
+                    Task.SortThird = Task.BYSUBJECT;
                     break;
                 }
             }
             else
             {
-                Task.SortFirst = 3;
-                Task.SortSecond = 4;
-                Task.SortThird = 1;
+                Task.SortFirst = Task.BYPROJECT;
+                Task.SortSecond = Task.BYPRIORITY;
+                Task.SortThird = Task.BYDUE;
             }
             
             Task.today = DateTime.Today().decode();

@@ -227,7 +227,7 @@ public class TaskEdit extends Activity
     	list.setOnItemClickListener(onEditClick);
 
     	_contexts = new ContextAdapter(this, true);
-    	_tags = new TagAdapter(this, 0);
+    	_tags = new TagAdapter(this, TagAdapter.SELECTOR);
 
     	ImageButton btnVoice = (ImageButton) findViewById(R.id.btnVoice);
     	if (DueToday.speechAvailable(this) == false)
@@ -248,7 +248,7 @@ public class TaskEdit extends Activity
 
 			// Today and explicit dates exclude each other, so toggling Today drops start, due and
 			// repeat.
-			if (pos == 3) {
+			if (pos == EditAdapter.TODAY) {
 				Task.Repeat repeat = new Task.Repeat();
 				
 				repeat.repeat = false;
@@ -258,23 +258,23 @@ public class TaskEdit extends Activity
 				_task.setDue(null);
 				_task.setRepeat(repeat);
 				_adapter.notifyDataSetChanged();
-			} else if (pos == 0) {
+			} else if (pos == EditAdapter.PROJECT) {
 				selectProject();
-			} else if (pos == 1) {
+			} else if (pos == EditAdapter.CONTEXT) {
 				selectContext();
-			} else if (pos == 2) {
+			} else if (pos == EditAdapter.PRIORITY) {
 				selectPriority();
-			} else if (pos == 4) {
+			} else if (pos == EditAdapter.START) {
 				setStartDate(TaskEdit.this, _task, SETSTART_RESULT );
-			} else if (pos == 5) {
+			} else if (pos == EditAdapter.DUE) {
 				setDueDate(TaskEdit.this, _task, SETDUE_RESULT );
-			} else if (pos == 6) {
+			} else if (pos == EditAdapter.TAGS) {
 				selectTags();
-			} else if (pos == 8) {
+			} else if (pos == EditAdapter.REPEAT) {
 				setRepeat();
-			} else if (pos == 9) {
+			} else if (pos == EditAdapter.NOTES) {
 				editNotes();
-			} else if (pos == 7) {
+			} else if (pos == EditAdapter.REMINDER) {
 				editReminder();
 			}
 	    }
@@ -477,9 +477,9 @@ public class TaskEdit extends Activity
     {
         public void onItemClick(AdapterView<?> a,View v,int index,long id)
         {
-        	// The row with id -2 opens ManageTags with request code 0. onActivityResult refreshes
+        	// The row with id MANAGE opens ManageTags with request code 0. onActivityResult refreshes
         	// the tag list when it returns.
-        	if ((int)id == -2) {
+        	if (id == TagAdapter.MANAGE) {
         		Intent i = new Intent(TaskEdit.this, ManageTags.class);
         		startActivityForResult(i, 0);
         	}
@@ -585,10 +585,10 @@ public class TaskEdit extends Activity
 	 */
 	private void updateMethod(Button method) {
 		switch (_repeat.method) {
-		case 0:  method.setText(R.string.Days);   break;
-		case 1:  method.setText(R.string.Weeks);  break;
-		case 2:  method.setText(R.string.Months); break;
-		case 3:  method.setText(R.string.Years);  break;
+		case Task.DAILY:   method.setText(R.string.Days);   break;
+		case Task.WEEKLY:  method.setText(R.string.Weeks);  break;
+		case Task.MONTHLY: method.setText(R.string.Months); break;
+		case Task.YEARLY:  method.setText(R.string.Years);  break;
 		}
 	}
 	

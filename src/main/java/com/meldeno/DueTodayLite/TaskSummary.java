@@ -200,16 +200,16 @@ public class TaskSummary extends Activity {
 			String s;
 
 			switch (repeat.method) {
-			case 0:
+			case Task.DAILY:
 				s = getString(R.string.RepeatDay);
 				break;
-			case 1:
+			case Task.WEEKLY:
 				s = getString(R.string.RepeatWeekly);
 				break;
-			case 2:
+			case Task.MONTHLY:
 				s = getString(R.string.RepeatMonthly);
 				break;
-			case 3:
+			case Task.YEARLY:
 				s = getString(R.string.RepeatYearly);
 				break;
 			default:
