@@ -53,20 +53,19 @@ public class ContextAdapter extends ViewAdapter {
 		return _contexts.get(position).getId();
 	}
 
-	public View getView(int position, View converView, ViewGroup viewParent) {
-		View tmp = converView;
+	public View getView(int position, View convertView, ViewGroup viewParent) {
 		Wrapper wrapper = null;
 		
 		// The boxed position becomes the tag of the row's buttons, and the click listeners cast it
 		// back to Integer to find the context.
 		Integer p = position;
 		
-		if (tmp == null) {
-			LayoutInflater inflater = (LayoutInflater)_context.getLayoutInflater();
-			tmp = inflater.inflate(R.layout.context_item, null);
+		if (convertView == null) {
+			LayoutInflater inflater = _context.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.context_item, null);
 			
-			wrapper = new Wrapper(tmp);
-			tmp.setTag(wrapper);
+			wrapper = new Wrapper(convertView);
+			convertView.setTag(wrapper);
 			
 			// Listeners are attached only when a row is first inflated. Recycled rows get fresh
 			// position tags below, so they still report the row they now show.
@@ -79,7 +78,7 @@ public class ContextAdapter extends ViewAdapter {
 			
 		}
 		else
-			wrapper = (Wrapper)tmp.getTag();
+			wrapper = (Wrapper)convertView.getTag();
 
 		wrapper.getName().setText(_contexts.get(position).getName());
 		wrapper.getMore().setTag(p);
@@ -106,7 +105,7 @@ public class ContextAdapter extends ViewAdapter {
 		}
 		else
 			wrapper.getCount().setVisibility(View.INVISIBLE);
-		return tmp;
+		return convertView;
 	}
 
 	private class Wrapper {

@@ -79,8 +79,6 @@ public class DateTime {
 	}
 	
 	DateTime() {
-		Time t = new Time();
-		t.setToNow();
 		_value = internalEncode(new Date());
 	}
 	

@@ -719,7 +719,7 @@ public class DueToday extends Activity
 	{
 		Database db = null;
   	
-  	int nFolder = (int)((FolderAdapter)_currentAdapter).getItemId(nPos);
+  	int nFolder = (int)_currentAdapter.getItemId(nPos);
   	if (nFolder != -1)
   	{
   		ViewRecord record = new ViewRecord();

@@ -80,22 +80,21 @@ public class EditAdapter extends BaseAdapter {
 		return views[position];
 	}
 
-	public View getView(int position, View converView, ViewGroup viewParent) {
-		View tmp = converView;
+	public View getView(int position, View convertView, ViewGroup viewParent) {
 		// set records whether the field has a value. It picks the EditSet or EditUnset style at
 		// the end.
 		boolean set       = false;
 		Wrapper wrapper = null;
 		
-		if (tmp == null) {
-			LayoutInflater inflater = (LayoutInflater)_context.getLayoutInflater();
-			tmp = inflater.inflate(R.layout.listedit_layout, null);
+		if (convertView == null) {
+			LayoutInflater inflater = _context.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.listedit_layout, null);
 			
-			wrapper = new Wrapper(tmp);
-			tmp.setTag(wrapper);
+			wrapper = new Wrapper(convertView);
+			convertView.setTag(wrapper);
 		}
 		else
-			wrapper = (Wrapper)tmp.getTag();
+			wrapper = (Wrapper)convertView.getTag();
 
 		
 		if (views[position] == TODAY) {
@@ -258,7 +257,7 @@ public class EditAdapter extends BaseAdapter {
 			wrapper.getValue().setTextAppearance(_context,
 					R.style.EditUnset);
 		
-		return tmp;
+		return convertView;
 	}
 
 	private class Wrapper {

@@ -52,9 +52,9 @@ public class EditPreferences extends PreferenceActivity {
 		    public boolean onPreferenceChange(Preference pref, Object newValue) {
 		    	enableSyncSettings((String)newValue);
 		    	Intent set = new Intent();
-		    	if (!_prevService.equals((String)newValue)) {
+		    	if (!_prevService.equals(newValue)) {
 		    		String[] names = getResources().getStringArray(R.array.SyncServices);
-		    		if (names[0].equals((String)newValue)) { 
+		    		if (names[0].equals(newValue)) { 
 		    			set.putExtra(SYNC_SERVICE, "");
 		    		} else {
 		    			set.putExtra(SYNC_SERVICE, (String)newValue);
@@ -115,7 +115,7 @@ public class EditPreferences extends PreferenceActivity {
     	super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference);
         
-        Preference overDue = (Preference)findPreference("Overdue");
+        Preference overDue = findPreference("Overdue");
         CheckBoxPreference useOverDue = (CheckBoxPreference)findPreference("UseOverdue");
         _syncService = (ListPreference)findPreference("SyncService");
         _syncName = (EditTextPreference)findPreference("SyncUser");
@@ -136,7 +136,7 @@ public class EditPreferences extends PreferenceActivity {
         	overdue.setEnabled(false);
         }
 
-        Preference ver = (Preference)findPreference("Version");
+        Preference ver = findPreference("Version");
 		try
 		{
 	 	 	PackageInfo info = getPackageManager().getPackageInfo( getPackageName(), 0);

@@ -460,7 +460,6 @@ public class Sync extends IntentService {
 			String result = _sync.getTasks(_db, start);
 			if (_sync.succeeded(result)) {
 				int sz = _sync._tasks.size();
-				int c = sz;
 				for (int i = 0; i < sz; i += 1) {
 					Task task;
 					Task remoteTask = _sync._tasks.get(i);
@@ -556,9 +555,8 @@ public class Sync extends IntentService {
 						AlarmService.addReminder(_db.getDBContext(), task);
 					}
 				}
-				// c holds the page size, so sz only reaches 0 when getTasks returned no tasks.
+				// sz is the page size, so it only reaches 0 when getTasks returned no tasks.
 				start += sz;
-				sz = c;
 				if (sz <= 0) {
 					break;
 				}

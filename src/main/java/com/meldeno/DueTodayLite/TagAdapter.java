@@ -252,8 +252,7 @@ public class TagAdapter extends BaseAdapter {
 	public boolean toggleEditMode(ListView list) {
 		Animation	nextOut = null;
 		Animation	nextIn  = null;
-		View		view
-;
+		View		view;
 		int			count = getCount();
 		Database	db = new Database(_context);
 		boolean		deleted = false;
@@ -306,13 +305,12 @@ public class TagAdapter extends BaseAdapter {
 	
 	// Rows with a checkbox get the selection and delete click listeners attached
 	@Override
-	public View getView(int position, View cView, ViewGroup parent) {
-		View convertView = cView;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Wrapper wrapper = null;
 		
 		boolean	create = convertView == null;
 		
-		Integer	pos		= (Integer)position;
+		Integer	pos		= position;
 		int		tSize	= _tags.size();
 		int		cSize	= _contexts.size();
 		

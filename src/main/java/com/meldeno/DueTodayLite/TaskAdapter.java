@@ -119,7 +119,7 @@ public class TaskAdapter extends ViewAdapter
             // The tag is the row position set in getView. The wrapper is two parents above the
             // checkbox and the ListView three, so this depends on how the row layout is nested.
             int position = (Integer)view.getTag();
-            Wrapper wrapper = (Wrapper)((View)((View)view.getParent()).getParent()).getTag();
+            Wrapper wrapper = (Wrapper)((View)view.getParent().getParent()).getTag();
             Database db = new Database(_context);
             ListView list = (ListView)view.getParent().getParent().getParent();
             Task completed;
@@ -467,7 +467,7 @@ public class TaskAdapter extends ViewAdapter
                                     refresh();
                                 }
                             });
-                            bld.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null);
+                            bld.setNegativeButton(R.string.no, null);
                             AlertDialog dlg = bld.create();
                             dlg.show();
                         }
@@ -1562,7 +1562,7 @@ public class TaskAdapter extends ViewAdapter
         public View getPadding()
         {
             if (_padding == null)
-                _padding = (View)_base.findViewById(R.id.padding);
+                _padding = _base.findViewById(R.id.padding);
             return _padding;
         }
         
