@@ -855,13 +855,13 @@ public class Database {
 	public int getProjectCount(int id) {
 		// The (int) cast drops the fraction: a value of 123.75 becomes 123.0. A due of 123.0
 		// therefore counts as not overdue later the same day.
-		double tomorrow = (int)DateTime.Now().getValue();
+		double today = (int)DateTime.Now().getValue();
 		String where = "(`"+KEY_DELETED+"`=0) AND"
 				+ " (`"+TASK_KEY_PROJECT+"`="+Integer.toString(id)+")"
 				+ " AND (`"+TASK_KEY_COMPLETE+"`=0)"
 				+ " AND ((`"+TASK_KEY_END+"`=0)"
 						+ " OR (`"+TASK_KEY_END+"`>="
-						+ Double.toString(tomorrow)+"))";
+						+ Double.toString(today)+"))";
 		Cursor c = fetchTaskCursor(where, new String[] {TASK_KEY_ID});
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		if (c != null) {
@@ -903,7 +903,7 @@ public class Database {
 				+ " AND (`"+PROJECT_KEY_COMPLETE+"`=0)"
 				+ " AND ((`"+PROJECT_KEY_DUE+"`=0)"
 				+ " OR (`"+PROJECT_KEY_DUE+"`>="
-				+ Double.toString(tomorrow)+"))";
+				+ Double.toString(today)+"))";
 		c = _db.query(true, DATABASE_PROJECTS, new String[] {PROJECT_KEY_ID}, where, 
 				null, null, null, null, null);
 		if (c != null) {
@@ -919,13 +919,13 @@ public class Database {
 	 * their open subtasks whatever their own due date, and the overdue direct subprojects.
 	 */
 	public int getProjectOverdueCount(int id) {
-		double tomorrow = (int)DateTime.Now().getValue();
+		double today = (int)DateTime.Now().getValue();
 		String where = "(`"+KEY_DELETED+"`=0) AND"
 				+ " (`"+TASK_KEY_PROJECT+"`="+Integer.toString(id)+")"
 				+ " AND (`"+TASK_KEY_COMPLETE+"`=0)"
 				+ " AND ((`"+TASK_KEY_END+"`>0)"
 						+ " AND (`"+TASK_KEY_END+"`<"
-						+ Double.toString(tomorrow)+"))";
+						+ Double.toString(today)+"))";
 		Cursor c = fetchTaskCursor(where, new String[] {TASK_KEY_ID});
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		if (c != null) {
@@ -964,7 +964,7 @@ public class Database {
 				+ " AND (`"+PROJECT_KEY_COMPLETE+"`=0)"
 				+ " AND ((`"+PROJECT_KEY_DUE+"`>0)"
 				+ " AND (`"+PROJECT_KEY_DUE+"`<"
-				+ Double.toString(tomorrow)+"))";
+				+ Double.toString(today)+"))";
 		c = _db.query(true, DATABASE_PROJECTS, new String[] {PROJECT_KEY_ID}, where, 
 				null, null, null, null, null);
 		if (c != null) {

@@ -426,8 +426,8 @@ public class DueToday extends Activity
 		{
 			MyViewFlipper vf = (MyViewFlipper)findViewById(R.id.vf);
 			
-			Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.nextview_out);
-			Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.nextview_in);
+			Animation animOut = AnimationUtils.loadAnimation(this, R.anim.nextview_out);
+			Animation animIn = AnimationUtils.loadAnimation(this, R.anim.nextview_in);
 			// The flipper alternates between two list views. The new adapter goes on the list that
 			// is not showing, and that list is flipped in. _lvwFolders always refers to the
 			// visible list afterwards.
@@ -443,9 +443,9 @@ public class DueToday extends Activity
 			}
 			
 			// Button states are refreshed in updateView only after the incoming animation ends.
-			anim2.setAnimationListener(onAnimComplete);
-			vf.setOutAnimation(anim1);
-			vf.setInAnimation(anim2);
+			animIn.setAnimationListener(onAnimComplete);
+			vf.setOutAnimation(animOut);
+			vf.setInAnimation(animIn);
 			vf.showNext();
 		}
 		else
@@ -467,8 +467,8 @@ public class DueToday extends Activity
 			 */
 			MyViewFlipper vf = (MyViewFlipper)findViewById(R.id.vf);
 			
-			Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.prevview_out);
-			Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.prevview_in);
+			Animation animOut = AnimationUtils.loadAnimation(this, R.anim.prevview_out);
+			Animation animIn = AnimationUtils.loadAnimation(this, R.anim.prevview_in);
 			if (_lvwFolders.getId() == R.id.lvwFolders)
 				_lvwFolders = (ListView)findViewById(R.id.lvwFolders2);
 			else
@@ -480,9 +480,9 @@ public class DueToday extends Activity
 				_lvwFolders.getChildAt(i);
 			}
 			
-			anim2.setAnimationListener(onAnimComplete);
-			vf.setOutAnimation(anim1);
-			vf.setInAnimation(anim2);
+			animIn.setAnimationListener(onAnimComplete);
+			vf.setOutAnimation(animOut);
+			vf.setInAnimation(animIn);
 			vf.showPrevious();
 		}
 		else
@@ -1004,18 +1004,18 @@ public class DueToday extends Activity
 		ImageButton btnNew = (ImageButton)findViewById(R.id.btnNew);
 		ImageButton btnTags = (ImageButton)findViewById(R.id.btnTags);
 		ImageButton btnEdit = (ImageButton)findViewById(R.id.btnEdit);
-		boolean nVis;
-		boolean nVis2;
-		boolean nVis3;
+		boolean showTags;
+		boolean showNew;
+		boolean showEdit;
 		
-		nVis = ((_currentView == TASKVIEW) || (_currentView == PROJECTVIEW));
-		nVis3 = !((_currentView == FOLDERVIEW) || (_currentView == WEEKVIEW));
+		showTags = ((_currentView == TASKVIEW) || (_currentView == PROJECTVIEW));
+		showEdit = !((_currentView == FOLDERVIEW) || (_currentView == WEEKVIEW));
 		// New is hidden in the week view and in the completed list (BYCOMPLETED). Tags
 		// are shown only for task and project lists. Edit is hidden for the folder and week views.
-		nVis2 = !((_currentView == WEEKVIEW) || ((_currentView == TASKVIEW) && (((TaskAdapter)_currentAdapter).getMethod() == TaskAdapter.BYCOMPLETED)));
-		btnNew.setVisibility(nVis2 ? View.VISIBLE : View.INVISIBLE);
-		btnTags.setVisibility(nVis ? View.VISIBLE : View.INVISIBLE);
-		btnEdit.setVisibility(nVis3 ? View.VISIBLE : View.INVISIBLE);
+		showNew = !((_currentView == WEEKVIEW) || ((_currentView == TASKVIEW) && (((TaskAdapter)_currentAdapter).getMethod() == TaskAdapter.BYCOMPLETED)));
+		btnNew.setVisibility(showNew ? View.VISIBLE : View.INVISIBLE);
+		btnTags.setVisibility(showTags ? View.VISIBLE : View.INVISIBLE);
+		btnEdit.setVisibility(showEdit ? View.VISIBLE : View.INVISIBLE);
 		
 		// A new adapter starts outside edit mode, so the new button disabled by onEditClicked is
 		// restored here.
@@ -1727,9 +1727,9 @@ public class DueToday extends Activity
       }
 	  	case MENU_CONTEXT:
         final ContextAdapter contexts = new ContextAdapter(this, true);
-   			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.SelectContext);
-        builder1.setAdapter(contexts, new DialogInterface.OnClickListener()
+   			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.SelectContext);
+        builder.setAdapter(contexts, new DialogInterface.OnClickListener()
         {
         	public void onClick(DialogInterface dialog, int which)
         	{
@@ -1740,7 +1740,7 @@ public class DueToday extends Activity
             db.close();
             _currentAdapter.refresh();
         	}});
-   			AlertDialog dlg = builder1.create();
+   			AlertDialog dlg = builder.create();
    			dlg.show();
      	  break;
   	}

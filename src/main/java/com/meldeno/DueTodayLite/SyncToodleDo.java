@@ -68,21 +68,21 @@ public class SyncToodleDo extends Synchronizer
   {
     super(cxt);
 
-    SharedPreferences _store;
+    SharedPreferences store;
 
     _context = cxt;
-    _store = PreferenceManager.getDefaultSharedPreferences(cxt);
-    _url = _store.getString(SYNC_URL, "https://api.toodledo.com/2/");
+    store = PreferenceManager.getDefaultSharedPreferences(cxt);
+    _url = store.getString(SYNC_URL, "https://api.toodledo.com/2/");
     _id = "";
     // The preference holds milliseconds, and dividing by 1000 turns it into seconds.
-    _lastSync = _store.getLong("SyncCompleted", 0) / 1000;
-    _tokenTime = _store.getLong(SYNC_TOKENTIME, 0);
+    _lastSync = store.getLong("SyncCompleted", 0) / 1000;
+    _tokenTime = store.getLong(SYNC_TOKENTIME, 0);
     if(_tokenTime != 0)
     {
       // A saved token is reused only while it is under 4 hours old (14,400,000 ms). Otherwise
       // _tokenTime is reset to 0 so that start() asks for a new one.
       if(new Date().getTime() - _tokenTime < 4 * 60 * 60 * 1000)
-        _token = _store.getString(SYNC_TOKEN, "");
+        _token = store.getString(SYNC_TOKEN, "");
       else
         _tokenTime = 0;
     }
@@ -93,8 +93,8 @@ public class SyncToodleDo extends Synchronizer
   {
     boolean result = false;
 
-    SharedPreferences _store = PreferenceManager.getDefaultSharedPreferences(_context);
-    SharedPreferences.Editor editor = _store.edit();
+    SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(_context);
+    SharedPreferences.Editor editor = store.edit();
     // The signature is md5 of the user name and app token, and the password travels in the URL.
     String sig = md5(_userName + APP_TOKEN);
     String url = _url + "account/lookup.php?email=" + URLEncoder.encode(_userName) + ";pass=" + URLEncoder.encode(_password) + ";appid=" + APP_ID + ";sig=" + sig;
@@ -130,7 +130,7 @@ public class SyncToodleDo extends Synchronizer
   private boolean getAccount()
   {
     boolean result = false;
-    SharedPreferences _store = PreferenceManager.getDefaultSharedPreferences(_context);
+    SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(_context);
 
     sendRequest(_url + "account/get.php?key=" + _key, null);
 
@@ -145,10 +145,10 @@ public class SyncToodleDo extends Synchronizer
         _syncTasks = Long.parseLong(_requestObj.getString("lastedit_task"));
         _syncDelTasks = Long.parseLong(_requestObj.getString("lastdelete_task"));
 
-        _lastSyncFolders = _store.getLong(SYNC_FOLDER_TIME, 0);
-        _lastSyncContexts = _store.getLong(SYNC_CONTEXT_TIME, 0);
-        _lastSyncTasks = _store.getLong(SYNC_TASK_TIME, 0);
-        _lastSyncDelTasks = _store.getLong(SYNC_DELTASK_TIME, 0);
+        _lastSyncFolders = store.getLong(SYNC_FOLDER_TIME, 0);
+        _lastSyncContexts = store.getLong(SYNC_CONTEXT_TIME, 0);
+        _lastSyncTasks = store.getLong(SYNC_TASK_TIME, 0);
+        _lastSyncDelTasks = store.getLong(SYNC_DELTASK_TIME, 0);
         result = true;
       }
       catch(JSONException e)
@@ -307,7 +307,7 @@ public class SyncToodleDo extends Synchronizer
   {
     boolean result = false;
     ContentValues args = new ContentValues();
-    SharedPreferences _store;
+    SharedPreferences store;
     SharedPreferences.Editor editor;
 
     _context = cxt;
@@ -330,8 +330,8 @@ public class SyncToodleDo extends Synchronizer
           try
           {
 	        _token = _requestObj.getString("token");
-	        _store = PreferenceManager.getDefaultSharedPreferences(cxt);
-            editor = _store.edit();
+	        store = PreferenceManager.getDefaultSharedPreferences(cxt);
+            editor = store.edit();
             editor.putString(SYNC_TOKEN, _token);
             editor.putLong(SYNC_TOKENTIME, new Date().getTime());
             editor.commit();
@@ -364,7 +364,7 @@ public class SyncToodleDo extends Synchronizer
     Task parent;
     int i;
     int size;
-    SharedPreferences _store;
+    SharedPreferences store;
     SharedPreferences.Editor editor;
 
     // A parent below -1 holds the negated server id of a parent that was not stored locally when
@@ -372,8 +372,8 @@ public class SyncToodleDo extends Synchronizer
     tasks = db.fetchTasks("(`parent`<-1)");
     size = tasks.size();
 
-    _store = PreferenceManager.getDefaultSharedPreferences(db.getDBContext());
-    editor = _store.edit();
+    store = PreferenceManager.getDefaultSharedPreferences(db.getDBContext());
+    editor = store.edit();
     // The server edit times are stored before re-parenting. The next sync skips any collection
     // whose time is unchanged.
     editor.putLong(SYNC_FOLDER_TIME, _syncFolders);
@@ -1555,7 +1555,7 @@ public class SyncToodleDo extends Synchronizer
     try
     {
       MessageDigest mDigest = MessageDigest.getInstance("MD5");
-      String MD5;
+      String hex;
 
       mDigest.update(s.getBytes());
       byte[] d = mDigest.digest();
@@ -1564,10 +1564,10 @@ public class SyncToodleDo extends Synchronizer
 
       for (int i = 0; i < d.length; i++)
       {
-        MD5 = Integer.toHexString(0xFF & d[i]);
-        if (MD5.length() == 1)
-          MD5 = "0" + MD5;
-        hash.append(MD5);
+        hex = Integer.toHexString(0xFF & d[i]);
+        if (hex.length() == 1)
+          hex = "0" + hex;
+        hash.append(hex);
       }
 
       result = hash.toString();

@@ -704,13 +704,13 @@ public class Task implements Comparable<Task> {
 					}
 					d.setMonth(month);
 					d.setDate(Math.min(day, new Date(d.getYear(), month + 1, 0).getDate()));
-					DateTime tppn = DateTime.encode(d);
-					interval = (int)tppn.getValue() - (int) ts.getValue();
+					DateTime next = DateTime.encode(d);
+					interval = (int)next.getValue() - (int) ts.getValue();
 				} else if(_method == Task.YEARLY) {
 					Date d = ts.decode();
 					d.setYear(d.getYear() + _interval);
-					DateTime tppn = DateTime.encode(d);
-					interval = (int) tppn.getValue() - (int) ts.getValue();
+					DateTime next = DateTime.encode(d);
+					interval = (int) next.getValue() - (int) ts.getValue();
 				} else
 					interval = 0;
 				
