@@ -187,7 +187,7 @@ public class DueToday extends Activity
 	 */
 	private ArrayList<Integer> contextFilter = null;
 	private ArrayList<Integer> tagFilter = null;
-	private int _filterMethod = 0;
+	private int _filterMethod = TaskAdapter.ANY_OF;
 	
 	/**
 	 * Settings

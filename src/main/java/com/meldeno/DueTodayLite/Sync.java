@@ -99,7 +99,7 @@ public class Sync extends IntentService {
 				return i;
 			}
 		}
-		return 0;
+		return NOSYNC;
 	}
 	
 	public static boolean isConnected(android.content.Context context) {
