@@ -335,8 +335,8 @@ public class DueToday extends Activity
       	Bundle bundle = this.getIntent().getExtras();
       	if ((bundle != null) && bundle.getBoolean(SHOW_TODAY))
       	{
-      		// Sets the same state that openDate builds for row 0 (_paramInt OVERDUE, Overdue header),
-      		// so setView rebuilds the overdue list.
+      		// Sets the same state that openDate builds for row 0 (_paramInt OVERDUE, Overdue
+      		// header), so setView rebuilds the overdue list.
       		currentView._view = TASKVIEW;
       		currentView._paramStr = null;
       		currentView._paramInt = Database.OVERDUE;
@@ -1026,8 +1026,8 @@ public class DueToday extends Activity
 		}
 		
 		// In task lists, sorting is hidden only in the Next and Future folder lists (_adapterStr
-		// null, _adapterInt NEXT or FUTURE, as createView sets them). In the project view it is shown only
-		// when _adapterInt is not -1.
+		// null, _adapterInt NEXT or FUTURE, as createView sets them). In the project view it is
+		// shown only when _adapterInt is not -1.
 		if (_currentView == TASKVIEW)
 			_sortBtn.setVisibility(((_adapterStr != null) || ((_adapterInt != Database.FUTURE) && (_adapterInt != Database.NEXT))) ? View.VISIBLE : View.INVISIBLE);
 		else

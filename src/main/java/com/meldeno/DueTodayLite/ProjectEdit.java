@@ -248,8 +248,8 @@ public class ProjectEdit extends Activity {
     new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // Only the row whose id is MANAGE opens the tag manager. Its result comes back with request
-        // code 0.
+        // Only the row whose id is MANAGE opens the tag manager. Its result comes back with
+        // request code 0.
         if (id == TagAdapter.MANAGE) {
           Intent intent = new Intent(ProjectEdit.this, ManageTags.class);
           startActivityForResult(intent, 0);

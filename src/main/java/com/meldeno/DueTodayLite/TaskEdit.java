@@ -477,8 +477,8 @@ public class TaskEdit extends Activity
     {
         public void onItemClick(AdapterView<?> a,View v,int index,long id)
         {
-        	// The row with id MANAGE opens ManageTags with request code 0. onActivityResult refreshes
-        	// the tag list when it returns.
+        	// The row with id MANAGE opens ManageTags with request code 0. onActivityResult
+        	// refreshes the tag list when it returns.
         	if (id == TagAdapter.MANAGE) {
         		Intent i = new Intent(TaskEdit.this, ManageTags.class);
         		startActivityForResult(i, 0);
